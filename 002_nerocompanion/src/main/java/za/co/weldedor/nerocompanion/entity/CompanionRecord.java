@@ -59,7 +59,7 @@ public record CompanionRecord(
 	public static final UUID NO_OWNER = new UUID(0L, 0L);
 
 	public static final Codec<CompanionRecord> CODEC = RecordCodecBuilder
-			.create(instance -> instance.group(
+			.<CompanionRecord>create(instance -> instance.group(
 					Codec.INT.fieldOf("schema").forGetter(CompanionRecord::schema),
 					UUIDUtil.CODEC.fieldOf("companion_id").forGetter(CompanionRecord::companionId),
 					UUIDUtil.CODEC.fieldOf("owner").forGetter(CompanionRecord::ownerId),

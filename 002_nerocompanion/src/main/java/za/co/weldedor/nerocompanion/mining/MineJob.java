@@ -4,7 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import za.co.weldedor.nerocompanion.job.CompanionJob;
 
@@ -12,15 +12,15 @@ import za.co.weldedor.nerocompanion.job.CompanionJob;
  * Persistent progress of one mining task: a cursor through {@link MineArea}
  * plus counts of mined and skipped blocks, serialized through {@link #CODEC}.
  */
-public record MineJob(ResourceLocation dimension, MineArea area, int cursor, int mined,
+public record MineJob(Identifier dimension, MineArea area, int cursor, int mined,
                       int skipped) implements CompanionJob {
 
     /** The id this job persists under. */
-    public static final ResourceLocation TYPE = ResourceLocation.fromNamespaceAndPath(
+    public static final Identifier TYPE = Identifier.fromNamespaceAndPath(
             "nerocompanion", "mine_job");
 
     public static final Codec<MineJob> CODEC = RecordCodecBuilder.create(i -> i.group(
-            ResourceLocation.CODEC.fieldOf("dimension").forGetter(MineJob::dimension),
+            Identifier.CODEC.fieldOf("dimension").forGetter(MineJob::dimension),
             MineArea.CODEC.fieldOf("area").forGetter(MineJob::area),
             Codec.INT.optionalFieldOf("cursor", 0).forGetter(MineJob::cursor),
             Codec.INT.optionalFieldOf("mined", 0).forGetter(MineJob::mined),
@@ -34,12 +34,12 @@ public record MineJob(ResourceLocation dimension, MineArea area, int cursor, int
     }
 
     /** Job at position 0 of {@code area}. */
-    public static MineJob start(ResourceLocation dimension, MineArea area) {
+    public static MineJob start(Identifier dimension, MineArea area) {
         return new MineJob(dimension, area, 0, 0, 0);
     }
 
     @Override
-    public ResourceLocation jobType() {
+    public Identifier jobType() {
         return TYPE;
     }
 

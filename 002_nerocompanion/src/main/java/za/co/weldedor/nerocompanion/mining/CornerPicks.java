@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Bot-targeted two-corner selection for mining areas. The first click remembers
@@ -20,7 +20,7 @@ public final class CornerPicks {
     /** Selections older than this (ticks) expire: abandoned first corners cannot linger. */
     public static final long EXPIRY_TICKS = 1200L; // one minute
 
-    public record Pending(UUID botId, ResourceLocation dimension, BlockPos pos, long tick) {
+    public record Pending(UUID botId, Identifier dimension, BlockPos pos, long tick) {
     }
 
     public record Pick(boolean completed, Optional<BlockPos> first) {
@@ -31,7 +31,7 @@ public final class CornerPicks {
     /**
      * Records the first mining corner, or completes the selection with the second.
      */
-    public Pick pick(UUID owner, UUID botId, ResourceLocation dimension, BlockPos pos, long now) {
+    public Pick pick(UUID owner, UUID botId, Identifier dimension, BlockPos pos, long now) {
         Pending p = pending.get(owner);
         if (p != null
                 && p.botId().equals(botId)

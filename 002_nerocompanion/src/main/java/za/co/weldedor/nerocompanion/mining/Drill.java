@@ -5,7 +5,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
@@ -27,11 +27,11 @@ public final class Drill {
 
     /** The {@code c:ores} block tag. */
     public static final TagKey<Block> ORES = TagKey.create(Registries.BLOCK,
-            ResourceLocation.fromNamespaceAndPath("c", "ores"));
+            Identifier.fromNamespaceAndPath("c", "ores"));
 
     /** Data-driven ore-filter extension tag. */
     public static final TagKey<Block> ORE_FILTER_EXTRA = TagKey.create(Registries.BLOCK,
-            ResourceLocation.fromNamespaceAndPath("nerocompanion", "ore_filter"));
+            Identifier.fromNamespaceAndPath("nerocompanion", "ore_filter"));
 
     // Built on first use and cached; a racing rebuild is harmless.
     private static volatile ItemStack[] tools;

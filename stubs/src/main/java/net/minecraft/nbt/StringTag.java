@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's StringTag (net.minecraft.nbt): a text value. Written from the project's calls.
+package net.minecraft.nbt;
+
+public record StringTag(String value) implements Tag {
+
+    public static StringTag valueOf(String value) {
+        return new StringTag(value);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's Component (net.minecraft.network.chat): a piece of chat text, literal or translated
+// through the loaded language files. Written from the project's calls.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+
+    /** The text as a player reads it (translations resolved, siblings appended). */
+    String getString();
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    MutableComponent copy();
+
+    MutableComponent plainCopy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+}
