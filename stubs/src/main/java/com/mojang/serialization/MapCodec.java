@@ -39,13 +39,13 @@ public abstract class MapCodec<A> {
         };
     }
 
-    /** A missing or unreadable field reads as empty. */
+    /** A missing field reads as empty; a present but unreadable one is an error. */
     public static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
         return new MapCodec<>() {
             @Override
             public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> fields) {
                 T value = fields.get(name);
-                return DataResult.success(value == null ? Optional.empty() : codec.parse(ops, value).result());
+                return value == null ? DataResult.success(Optional.empty()) : codec.parse(ops, value).map(Optional::of);
             }
 
             @Override
