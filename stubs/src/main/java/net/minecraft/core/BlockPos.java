@@ -172,4 +172,12 @@ public class BlockPos {
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
+
+    /** Squared distance from this block's centre to {@code point}. */
+    public double distToCenterSqr(Vec3 point) { // (added by items helper)
+        double dx = x + 0.5 - point.x;
+        double dy = y + 0.5 - point.y;
+        double dz = z + 0.5 - point.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 }

@@ -75,6 +75,10 @@ public final class Mth {
         return start + delta * wrapDegrees(end - start);
     }
 
+    public static double atan2(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
     public static float sqrt(float value) {
         return (float) Math.sqrt(value);
     }

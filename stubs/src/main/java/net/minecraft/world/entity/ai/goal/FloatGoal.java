@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's FloatGoal (net.minecraft.world.entity.ai.goal): a mob in water swims up.
+// Written from the project's calls.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+
+    private final Mob mob;
+
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Flag.JUMP));
+    }
+
+    @Override
+    public boolean canUse() {
+        return mob.isInWater() || mob.isInLava();
+    }
+
+    @Override
+    public boolean requiresUpdateEveryTick() {
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        mob.getJumpControl().jump();
+    }
+}

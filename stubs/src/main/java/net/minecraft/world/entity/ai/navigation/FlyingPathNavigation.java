@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's FlyingPathNavigation (net.minecraft.world.entity.ai.navigation): flight in all three axes.
+// Written from the project's calls.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class FlyingPathNavigation extends PathNavigation {
+
+    public FlyingPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+
+    @Override
+    protected boolean flies() {
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's SimpleContainerData (net.minecraft.world.inventory): container data kept in an array
+// (the client side of a menu's values). Written from the project's calls.
+package net.minecraft.world.inventory;
+
+public class SimpleContainerData implements ContainerData {
+
+    private final int[] values;
+
+    public SimpleContainerData(int count) {
+        this.values = new int[count];
+    }
+
+    @Override
+    public int get(int index) {
+        return values[index];
+    }
+
+    @Override
+    public void set(int index, int value) {
+        values[index] = value;
+    }
+
+    @Override
+    public int getCount() {
+        return values.length;
+    }
+}
