@@ -19,4 +19,16 @@ public final class TickEvent {
             public static final EventBus<Post> BUS = EventBus.create(Post.class);
         }
     }
+
+    // (added by client helper)
+    /** Client tick events. */
+    public static final class ClientTickEvent {
+        private ClientTickEvent() {
+        }
+
+        /** After the client ticked. */
+        public record Post() {
+            public static final EventBus<Post> BUS = EventBus.create(Post.class);
+        }
+    }
 }

@@ -21,7 +21,10 @@ import net.minecraftforge.event.network.CustomPayloadEvent;
 
 public final class Channel<MSG extends CustomPacketPayload> {
 
-    /** One payload on the channel: its type, codec and handler. */
+    /**
+     * One payload on the channel: its type, codec and handler. Payload channels write to
+     * {@link RegistryFriendlyByteBuf}s (ChannelBuilder.payloadChannel()), so the codec reads and writes those.
+     */
     record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, BiConsumer<T, CustomPayloadEvent.Context> handler) {
     }
@@ -37,14 +40,6 @@ public final class Channel<MSG extends CustomPacketPayload> {
         this.protocolVersion = protocolVersion;
         this.toServer = Map.copyOf(toServer);
         this.toClient = Map.copyOf(toClient);
-    }
-
-    public Identifier getName() {
-        return name;
-    }
-
-    public int getProtocolVersion() {
-        return protocolVersion;
     }
 
     public void send(MSG message, PacketDistributor.PacketTarget target) {

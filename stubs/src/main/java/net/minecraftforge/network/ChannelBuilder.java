@@ -2,6 +2,8 @@
 // Written from the project's calls.
 package net.minecraftforge.network;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public final class ChannelBuilder {
@@ -23,7 +25,7 @@ public final class ChannelBuilder {
     }
 
     /** A channel of custom payloads, each registered with its type, stream codec and handler. */
-    public PayloadProtocol payloadChannel() {
-        return new PayloadProtocol(name, protocolVersion);
+    public PayloadProtocol<RegistryFriendlyByteBuf, CustomPacketPayload> payloadChannel() {
+        return new PayloadProtocol<>(name, protocolVersion);
     }
 }

@@ -7,13 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
-public final class PayloadFlow {
+public final class PayloadFlow<B extends FriendlyByteBuf, BASE extends CustomPacketPayload> {
 
     private final Identifier name;
     private final int protocolVersion;
@@ -27,23 +28,27 @@ public final class PayloadFlow {
     }
 
     /** The payloads added next go from clients to the server. */
-    public PayloadFlow serverbound() {
+    public PayloadFlow<B, BASE> serverbound() {
         current = toServer;
         return this;
     }
 
     /** The payloads added next go from the server to clients. */
-    public PayloadFlow clientbound() {
+    public PayloadFlow<B, BASE> clientbound() {
         current = toClient;
         return this;
     }
 
-    public <MSG extends CustomPacketPayload> PayloadFlow add(CustomPacketPayload.Type<MSG> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, MSG> codec, BiConsumer<MSG, CustomPayloadEvent.Context> handler) {
+    @SuppressWarnings("unchecked")
+    public <MSG extends BASE> PayloadFlow<B, BASE> add(CustomPacketPayload.Type<MSG> type,
+            StreamCodec<? super B, MSG> codec, BiConsumer<MSG, CustomPayloadEvent.Context> handler) {
         if (current == null) {
             throw new IllegalStateException("Choose serverbound() or clientbound() before adding " + type.id());
         }
-        if (current.putIfAbsent(type.id(), new Channel.Registration<>(type, codec, handler)) != null) {
+        // Only payload channels are built here, and their B is RegistryFriendlyByteBuf.
+        StreamCodec<? super RegistryFriendlyByteBuf, MSG> payloadCodec =
+                (StreamCodec<? super RegistryFriendlyByteBuf, MSG>) (StreamCodec<?, MSG>) codec;
+        if (current.putIfAbsent(type.id(), new Channel.Registration<>(type, payloadCodec, handler)) != null) {
             throw new IllegalStateException("Payload " + type.id() + " is already on channel " + name
                     + " in that direction");
         }
@@ -51,7 +56,7 @@ public final class PayloadFlow {
     }
 
     /** The finished channel. */
-    public Channel<CustomPacketPayload> build() {
+    public Channel<BASE> build() {
         return new Channel<>(name, protocolVersion, toServer, toClient);
     }
 }

@@ -1,10 +1,13 @@
-// Stand-in for Forge's PayloadProtocol (net.minecraftforge.network): a payload channel being built; its payloads
-// are added per connection phase (the play phase here). Written from the project's calls.
+// Stand-in for Forge's PayloadProtocol (net.minecraftforge.network): a payload channel being built, whose payloads
+// (subtypes of BASE) are written to buffers of type B; payloads are added per connection phase (the play phase
+// here). Written from the project's calls.
 package net.minecraftforge.network;
 
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-public final class PayloadProtocol {
+public final class PayloadProtocol<B extends FriendlyByteBuf, BASE extends CustomPacketPayload> {
 
     private final Identifier name;
     private final int protocolVersion;
@@ -15,7 +18,7 @@ public final class PayloadProtocol {
     }
 
     /** The payloads of the play phase. */
-    public PayloadFlow play() {
-        return new PayloadFlow(name, protocolVersion);
+    public PayloadFlow<B, BASE> play() {
+        return new PayloadFlow<>(name, protocolVersion);
     }
 }

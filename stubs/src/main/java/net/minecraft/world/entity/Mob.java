@@ -119,4 +119,15 @@ public abstract class Mob extends LivingEntity {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }
+
+    // (added by client helper) whether the mob is in its attack stance (melee attack goals set it)
+    private boolean aggressive;
+
+    public boolean isAggressive() {
+        return aggressive;
+    }
+
+    public void setAggressive(boolean aggressive) {
+        this.aggressive = aggressive;
+    }
 }

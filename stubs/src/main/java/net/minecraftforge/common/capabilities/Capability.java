@@ -10,11 +10,6 @@ public final class Capability<T> {
         this.name = name;
     }
 
-    /** The exposed type's name. */
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "Capability[" + name + "]";

@@ -51,14 +51,6 @@ public final class BlockCapability<T, C> {
         return (BlockCapability<T, C>) capability;
     }
 
-    public Identifier name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
     /**
      * The capability at {@code pos}: asks the providers registered for the block entity there (the one given, else
      * the level's), in registration order, and returns the first non-null answer; null without a block entity or

@@ -72,4 +72,11 @@ public class ResourceManager {
             found.put(id, new Resource(opener));
         }
     }
+
+    // (added by client helper)
+    /** The file data/&lt;ns&gt;/&lt;path&gt; on the class path, when there is one. */
+    public java.util.Optional<Resource> getResource(Identifier id) {
+        URL url = loader.getResource("data/" + id.getNamespace() + "/" + id.getPath());
+        return url == null ? java.util.Optional.empty() : java.util.Optional.of(new Resource(url::openStream));
+    }
 }

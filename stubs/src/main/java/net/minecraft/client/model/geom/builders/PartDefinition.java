@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's PartDefinition (net.minecraft.client.model.geom.builders): one part of a model's layout,
+// its boxes, pose and named children, before baking. Written from the project's calls.
+package net.minecraft.client.model.geom.builders;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+
+public final class PartDefinition {
+
+    private final List<ModelPart.Cube> cubes;
+    private final PartPose pose;
+    private final Map<String, PartDefinition> children = new LinkedHashMap<>();
+
+    PartDefinition(List<ModelPart.Cube> cubes, PartPose pose) {
+        this.cubes = cubes;
+        this.pose = pose;
+    }
+
+    /** Adds (or replaces) the child {@code name} and returns it. */
+    public PartDefinition addOrReplaceChild(String name, CubeListBuilder cubes, PartPose pose) {
+        PartDefinition child = new PartDefinition(cubes.cubes(), pose);
+        children.put(name, child);
+        return child;
+    }
+
+    public PartDefinition getChild(String name) {
+        return children.get(name);
+    }
+
+    /** The baked part tree, every part at its defined pose. */
+    public ModelPart bake(int textureWidth, int textureHeight) {
+        Map<String, ModelPart> baked = new LinkedHashMap<>();
+        children.forEach((name, child) -> baked.put(name, child.bake(textureWidth, textureHeight)));
+        ModelPart part = new ModelPart(cubes, baked);
+        part.setInitialPose(pose);
+        return part;
+    }
+}
