@@ -1,0 +1,26 @@
+package za.co.weldedor.nerocompanion.example;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** S3 on NeoForge: the client the NeoForge start sets up. */
+class NeoForgeClientStartTest {
+
+    @TempDir
+    static Path world;
+    static Host host;
+
+    @BeforeAll
+    static void boot() {
+        host = Host.start(Host.Loader.NEOFORGE, true, world, List.of(), line -> { });
+    }
+
+    @Test
+    void s3_neoForgeClientStarts() {
+        StartChecks.assertClientStarted(host);
+    }
+}

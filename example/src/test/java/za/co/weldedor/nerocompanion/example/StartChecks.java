@@ -1,0 +1,206 @@
+package za.co.weldedor.nerocompanion.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
+
+import za.co.weldedor.nerocompanion.client.screen.CompanionScreen;
+import za.co.weldedor.nerocompanion.entity.CompanionEntity;
+import za.co.weldedor.nerocompanion.network.payload.Payloads;
+import za.co.weldedor.nerocompanion.registry.ModSounds;
+
+/** What every start must show, whichever loader runs it: S1 and S2 on the server, S3 on the client. */
+final class StartChecks {
+
+    static final Set<String> COMPANIONS = Set.of("personal_drone", "scout_drone", "mining_bot", "carry_bot",
+            "repair_bot", "combat_bot", "scrapling");
+
+    private StartChecks() {
+    }
+
+    static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath("nerocompanion", path);
+    }
+
+    /** The mod's entries in one registry, by path. */
+    static Set<String> ids(Registry<?> registry) {
+        return registry.keySet().stream().filter(id -> id.getNamespace().equals("nerocompanion"))
+                .map(Identifier::getPath).collect(Collectors.toSet());
+    }
+
+    /** Every registry the mod fills, each entry usable: the same content on both loaders. */
+    static void assertContentRegistered() {
+        assertEquals(Set.of("charging_pad", "companion_bay", "hand_crank_charger"), ids(BuiltInRegistries.BLOCK));
+        assertEquals(Set.of("charging_pad", "companion_bay"), ids(BuiltInRegistries.BLOCK_ENTITY_TYPE));
+        assertEquals(Set.of("companion", "companion_bay"), ids(BuiltInRegistries.MENU));
+        assertEquals(Set.of("companion", "charge", "blueprint", "ticket"), ids(BuiltInRegistries.DATA_COMPONENT_TYPE));
+        assertEquals(Set.of("charge_spark", "sleep_z", "scout_ping", "bond_heart", "scrap_puff"),
+                ids(BuiltInRegistries.PARTICLE_TYPE));
+        assertEquals(30, ModSounds.keys().size());
+        assertEquals(Set.copyOf(ModSounds.keys()), ids(BuiltInRegistries.SOUND_EVENT));
+        Set<String> entities = new HashSet<>(COMPANIONS);
+        entities.add("fetch_ball");
+        assertEquals(entities, ids(BuiltInRegistries.ENTITY_TYPE));
+
+        Set<String> items = ids(BuiltInRegistries.ITEM);
+        assertTrue(items.containsAll(ids(BuiltInRegistries.BLOCK)), "every block has its item");
+        for (String companion : COMPANIONS) {
+            assertNotNull(DefaultAttributes.getSupplier(BuiltInRegistries.ENTITY_TYPE.getValue(id(companion))),
+                    companion + " has attributes");
+            assertTrue(items.contains(companion + "_spawn_egg"), companion + " has a spawn egg");
+        }
+        // The creative tab shows every item, each under a translated name.
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id("nerocompanion"));
+        assertEquals("NeroCompanion", tab.getDisplayName().getString());
+        Set<String> shown = new HashSet<>();
+        for (ItemStack stack : tab.getDisplayItems(
+                new CreativeModeTab.ItemDisplayParameters(FeatureFlags.VANILLA_SET, true))) {
+            String name = stack.getHoverName().getString();
+            assertFalse(name.startsWith("item.") || name.startsWith("block."), name);
+            shown.add(BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath());
+        }
+        assertEquals(items, shown);
+    }
+
+    /** Places one of the mod's blocks as the world would and returns the block entity it made. */
+    static BlockEntity place(Host host, BlockPos pos, String block) {
+        host.server().overworld().setBlock(pos, BuiltInRegistries.BLOCK.getValue(id(block)).defaultBlockState(), 3);
+        BlockEntity made = host.server().overworld().getBlockEntity(pos);
+        assertEquals(BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id(block)), made.getType());
+        return made;
+    }
+
+    /**
+     * The server events the start wires: commands, the tick (the HUD flush), the login (look catalogue and HUD to
+     * the joining player) and the stop (a server started next in the same game starts clean).
+     */
+    static void assertServerEventsWired(Host host, Path nextWorld) {
+        List<String> types = host.command("/nscomp types");
+        for (String companion : COMPANIONS) {
+            assertTrue(types.stream().anyMatch(line -> line.startsWith("nerocompanion:" + companion + ": ")), types::toString);
+        }
+
+        List<CustomPacketPayload> toDev = payloads(host.player());
+        host.command("/gamemode creative");
+        assertEquals(List.of("Spawned 1 companions."), host.command("/nscomp debug spawn 1 repair_bot"));
+        host.command("/tick step 20");
+        Payloads.HudSync hud = (Payloads.HudSync) toDev.stream().filter(Payloads.HudSync.class::isInstance)
+                .reduce((first, last) -> last).orElseThrow();
+        assertEquals(Optional.of(id("repair_bot")), hud.entries().get(0).type());
+
+        MinecraftServer server = host.server();
+        ServerPlayer other = new ServerPlayer(server, server.overworld(), UUID.randomUUID(), "Other");
+        List<CustomPacketPayload> toOther = payloads(other);
+        server.getPlayerList().placeNewPlayer(other);
+        assertEquals(List.of("look_catalogue", "hud_sync"), paths(toOther));
+        server.getPlayerList().remove(other);
+
+        // Quit and open another world: its first catalogue is the login one, none is re-broadcast as "changed".
+        host.stop();
+        MinecraftServer next = new MinecraftServer(nextWorld);
+        ServerPlayer again = new ServerPlayer(next, next.overworld(), host.player().getUUID(), Host.PLAYER_NAME);
+        List<CustomPacketPayload> toAgain = payloads(again);
+        next.getPlayerList().placeNewPlayer(again);
+        for (int i = 0; i < 40; i++) {
+            next.tickServer();
+        }
+        assertEquals(List.of("look_catalogue", "hud_sync"), paths(toAgain));
+        next.stopServer();
+    }
+
+    /** The client half: renderers, HUD layer, keys, the payload bridge both ways, screens, particles, commands. */
+    static void assertClientStarted(Host host) {
+        Minecraft mc = Minecraft.getInstance();
+        host.command("/gamemode creative");
+        host.command("/nscomp debug spawn 7 mixed");
+        place(host, host.player().blockPosition().offset(2, 0, 2), "charging_pad");
+        place(host, host.player().blockPosition().offset(-2, 0, 2), "companion_bay");
+        tick(host, 20);
+        List<CompanionEntity> companions = host.server().overworld().getEntitiesOfClass(CompanionEntity.class,
+                new AABB(host.player().blockPosition()).inflate(16), companion -> true);
+        assertEquals(7, companions.size());
+        for (CompanionEntity companion : companions) {
+            assertNotNull(mc.getEntityRenderDispatcher().getRenderer(companion), companion.toString());
+        }
+        // The HUD layer draws what the server synced; a key the player binds to the HUD toggle hides it.
+        assertTrue(mc.lastFrame().texts().contains("Scout Drone"), mc.lastFrame().texts()::toString);
+        KeyMapping toggle = mc.options.keyMappings().stream()
+                .filter(key -> key.getName().equals("key.nerocompanion.hud_toggle")).findFirst().orElseThrow();
+        toggle.setKey(35);
+        mc.keyboardHandler.keyPress(35);
+        tick(host, 1);
+        assertFalse(mc.lastFrame().texts().contains("Scout Drone"));
+        mc.keyboardHandler.keyPress(35);
+        tick(host, 1);
+        // The open key asks the server for the highlighted companion; its menu opens the companion screen.
+        KeyMapping open = mc.options.keyMappings().stream()
+                .filter(key -> key.getName().equals("key.nerocompanion.open_companion")).findFirst().orElseThrow();
+        mc.keyboardHandler.keyPress(open.getKey());
+        tick(host, 2);
+        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
+        mc.keyboardHandler.keyPress(41);
+        tick(host, 1);
+        assertEquals(null, mc.gui.screen());
+        assertTrue(MenuScreens.has(BuiltInRegistries.MENU.getValue(id("companion_bay"))));
+        for (String particle : ids(BuiltInRegistries.PARTICLE_TYPE)) {
+            assertTrue(ParticleEngine.hasProvider(BuiltInRegistries.PARTICLE_TYPE.getValue(id(particle))), particle);
+        }
+        // The client's own commands answer on the client.
+        mc.getConnection().sendCommand("/nerocompanion capture");
+        mc.getConnection().sendCommand("/nerocompanion capture stop");
+        List<String> chat = mc.gui.getChat().messages().stream().map(message -> message.getString()).toList();
+        assertEquals(List.of("Capturing 7 gallery displays...", "Gallery capture stopped after 0 shots."),
+                chat.subList(chat.size() - 2, chat.size()));
+    }
+
+    static void tick(Host host, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            host.server().tickServer();
+        }
+    }
+
+    /** The payloads the server sends {@code player} from now on. */
+    static List<CustomPacketPayload> payloads(ServerPlayer player) {
+        List<CustomPacketPayload> sent = new ArrayList<>();
+        player.connection.addListener(packet -> {
+            if (packet instanceof ClientboundCustomPayloadPacket custom) {
+                sent.add(custom.payload());
+            }
+        });
+        return sent;
+    }
+
+    private static List<String> paths(List<CustomPacketPayload> payloads) {
+        return payloads.stream().map(payload -> payload.type().id().getPath()).toList();
+    }
+}
