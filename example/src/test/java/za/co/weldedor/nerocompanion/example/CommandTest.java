@@ -160,7 +160,6 @@ class CommandTest {
         at(0, 1000);
         assertEquals(List.of("You have no lost companions."), host.command("/nscomp recover"));
         host.command("/nscomp debug spawn 2 mixed");
-        host.command("/tick step 5");
         for (CompanionEntity companion : companionsNear()) {
             companion.hurtServer(level, companion.damageSources().generic(), 1000F);
         }
