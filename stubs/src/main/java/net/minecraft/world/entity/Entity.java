@@ -470,10 +470,6 @@ public abstract class Entity {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill(ServerLevel level) {
-        remove(RemovalReason.KILLED);
-    }
-
     public void onRemoval(RemovalReason reason) {
     }
 
