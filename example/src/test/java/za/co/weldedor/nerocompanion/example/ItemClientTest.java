@@ -1,0 +1,287 @@
+package za.co.weldedor.nerocompanion.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.capabilities.CapabilityDispatcher;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import za.co.weldedor.nerocompanion.chip.ChipKinds;
+import za.co.weldedor.nerocompanion.client.ClientKeys;
+import za.co.weldedor.nerocompanion.client.screen.CompanionBayScreen;
+import za.co.weldedor.nerocompanion.client.screen.CompanionScreen;
+import za.co.weldedor.nerocompanion.client.screen.RemoteRadialScreen;
+import za.co.weldedor.nerocompanion.entity.CompanionEntity;
+import za.co.weldedor.nerocompanion.entity.CompanionMode;
+import za.co.weldedor.nerocompanion.registry.ModDataComponents;
+import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
+import za.co.weldedor.nerolandcore.platform.ForgeEnergyLookup;
+
+/**
+ * The item jobs that go through the client: the remote's tap and radial (I3), and the payloads the screens send:
+ * Recall (I2), ChipEdit (I5), ParkUnpark and Reclaim (I7). Started on Forge with the in-process client; the GUI is
+ * 480x270 and the mouse's primary button is 1.
+ */
+class ItemClientTest {
+    @TempDir static Path world;
+    static Host host;
+    static ServerPlayer player;
+    static ServerLevel level;
+    static Minecraft mc;
+
+    // Panel origins: the companion screen (248x150) and the bay screen (248x196), centred in 480x270.
+    static final int SCREEN_X = 116, SCREEN_Y = 60, BAY_X = 116, BAY_Y = 37;
+
+    @BeforeAll
+    static void boot() {
+        host = Host.start(Host.Loader.FORGE, true, world, List.of(), line -> { });
+        player = host.player();
+        level = player.level();
+        mc = Minecraft.getInstance();
+    }
+
+    /** Screens closed, every companion back into a capsule, pockets emptied. */
+    @AfterEach
+    void tidy() {
+        mc.gui.setScreen(null);
+        player.setShiftKeyDown(true);
+        for (CompanionEntity c : companions()) {
+            player.getInventory().removeAllItems();
+            player.interactOn(c, InteractionHand.MAIN_HAND);
+        }
+        player.setShiftKeyDown(false);
+        player.getInventory().removeAllItems();
+        tick(1);
+    }
+
+    // ---- I3 ----
+
+    @Test
+    void i3_remoteTapOpensTheCompanionScreenAndHoldOpensTheRadial() {
+        CompanionEntity bot = penned("carry_bot", 0);
+        hold("nerocompanion:remote", 1);
+        aim(bot);
+        mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+        mc.gameMode.releaseUsingItem(mc.player);
+        tick(1);
+        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
+        assertTrue(texts().contains("Carry Bot"));
+
+        mc.keyboardHandler.keyPress(41);
+        tick(1);
+        assertNull(mc.gui.screen());
+        aim(bot);
+        mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+        tick(3);
+        assertNull(mc.gui.screen()); // not yet: the radial wants a hold of 4 ticks
+        tick(2);
+        assertInstanceOf(RemoteRadialScreen.class, mc.gui.screen());
+        assertFalse(mc.player.isUsingItem());
+        assertTrue(texts().containsAll(List.of("Carry Bot", "Recall")));
+    }
+
+    // ---- I2: Recall from the companion screen ----
+
+    @Test
+    void i2_recallButtonOnTheCompanionScreenCapsulesIt() {
+        CompanionEntity bot = penned("mining_bot", 100);
+        UUID id = bot.companionId();
+        tap(bot);
+        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
+        click(SCREEN_X + 108, SCREEN_Y + 106); // Recall
+        tick(1);
+        assertNull(mc.gui.screen());
+        assertTrue(bot.isRemoved());
+        assertEquals("Companion recalled into a capsule.", mc.gui.overlayMessage().getString());
+        assertEquals(id, ModDataComponents.COMPANION.get(find("nerocompanion:capsule")).companionId());
+    }
+
+    // ---- I5: ChipEdit from the companion screen ----
+
+    @Test
+    void i5_chipSlotOnTheCompanionScreenInstallsAndRemoves() {
+        CompanionEntity bot = penned("combat_bot", 200);
+        hold("nerocompanion:guard_protocol_chip", 1);
+        aim(bot);
+        ClientKeys.OPEN_COMPANION.press();
+        tick(2);
+        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
+
+        click(SCREEN_X + 197, SCREEN_Y + 121); // the first of two chip slots
+        tick(1);
+        assertTrue(texts().contains("Installed Guard Protocol Chip."));
+        assertEquals(ChipKinds.GUARD_PROTOCOL.id(), bot.chips().get(0).chip());
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertTrue(texts().contains("1 / 2 chips"));
+
+        click(SCREEN_X + 197, SCREEN_Y + 121);
+        tick(1);
+        assertTrue(texts().contains("Chip removed."));
+        assertTrue(bot.chips().isEmpty());
+        assertTrue(player.getMainHandItem().is(item("nerocompanion:guard_protocol_chip")));
+    }
+
+    // ---- I7: the bay screen (ParkUnpark, Reclaim) and the Forge energy input ----
+
+    @Test
+    void i7_bayScreenParksChargesUnparksAndReclaims() {
+        at(300);
+        hold("nerocompanion:companion_bay", 1);
+        useOn(new BlockPos(300, 63, 3));
+        BlockPos bay = new BlockPos(300, 64, 3);
+        NeroEnergyStorage input = CapabilityDispatcher.of(level.getBlockEntity(bay))
+                .getCapability(ForgeEnergyLookup.ENERGY, Direction.UP).resolve().orElseThrow();
+        assertEquals(5000, input.insert(5000, false));
+
+        CompanionEntity lost = penned("scout_drone", 303);
+        UUID lostId = lost.companionId();
+        lost.hurtServer(level, lost.damageSources().generic(), 1000F);
+        tick(25);
+        CompanionEntity bot = penned("repair_bot", 298);
+        UUID id = bot.companionId();
+        hold("nerocompanion:capacity_chip_1", 1);
+        mc.gameMode.interact(mc.player, bot, InteractionHand.MAIN_HAND); // 6000 FE short now
+        long energy = bot.energy().stored();
+
+        hold(null, 0);
+        useOn(bay);
+        tick(1);
+        assertInstanceOf(CompanionBayScreen.class, mc.gui.screen());
+        assertTrue(texts().containsAll(List.of("Parked: 0 / 4", "10 000 / 200 000 FE, 0 charging", "Repair B…", "Scout D…")),
+                texts().toString());
+
+        click(BAY_X + 94, BAY_Y + 140); // Park, on the first nearby row
+        tick(1);
+        assertTrue(bot.isRemoved());
+        assertTrue(texts().contains("Parked: 1 / 4"), texts().toString());
+        tick(20);
+
+        click(BAY_X + 32, BAY_Y + 80); // Unpark, under the first slot
+        tick(1);
+        assertTrue(texts().contains("Repair Bot is out, in Follow mode."), texts().toString());
+        CompanionEntity out = companions().stream().filter(c -> id.equals(c.companionId())).findFirst().orElseThrow();
+        assertTrue(out.energy().stored() > energy + 3000, out.energy().stored() + " after " + energy);
+
+        click(BAY_X + 208, BAY_Y + 140); // Reclaim, on the first lost row
+        tick(1);
+        assertTrue(texts().contains("None lost"), texts().toString());
+        assertEquals(lostId, ModDataComponents.COMPANION.get(find("nerocompanion:capsule")).companionId());
+    }
+
+    // ---- helpers ----
+
+    static void at(int x) {
+        player.snapTo(x + 0.5, 64, 0.5, 0F, 0F);
+        tick(1);
+    }
+
+    /**
+     * A companion of {@code type} deployed two blocks in front of the player standing at x, both in a walled
+     * corridor (x, 0..2) that keeps it from wandering off.
+     */
+    static CompanionEntity penned(String type, int x) {
+        at(x);
+        for (BlockPos wall : BlockPos.betweenClosed(new BlockPos(x - 1, 64, -1), new BlockPos(x + 1, 65, 3))) {
+            if ((wall.getX() != x || wall.getZ() < 0 || wall.getZ() > 2) && level.getBlockState(wall).isAir()) {
+                level.setBlockAndUpdate(wall.immutable(), Blocks.STONE.defaultBlockState());
+            }
+        }
+        Set<UUID> before = companions().stream().map(Entity::getUUID).collect(Collectors.toSet());
+        hold("nerocompanion:" + type + "_spawn_egg", 1);
+        useOn(new BlockPos(x, 63, 2));
+        tick(20); // the HUD sync tells the client about it
+        return companions().stream().filter(c -> !before.contains(c.getUUID())).findFirst().orElseThrow();
+    }
+
+    static List<CompanionEntity> companions() {
+        return level.getEntitiesOfClass(CompanionEntity.class, new AABB(-1000, -64, -1000, 1000, 320, 1000),
+                Entity::isAlive);
+    }
+
+    static net.minecraft.world.item.Item item(String id) {
+        return BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
+    }
+
+    /** Puts {@code count} of {@code id} (nothing for null) in the player's hand; the client sees it next tick. */
+    static void hold(String id, int count) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, id == null ? ItemStack.EMPTY : new ItemStack(item(id), count));
+        tick(1);
+    }
+
+    static ItemStack find(String id) {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (player.getInventory().getItem(i).is(item(id))) {
+                return player.getInventory().getItem(i);
+            }
+        }
+        return ItemStack.EMPTY;
+    }
+
+    static void useOn(BlockPos pos) {
+        mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** The player turns to {@code e} until the client's crosshair is on it. */
+    static void aim(Entity e) {
+        for (int i = 0; i < 20 && mc.crosshairPickEntity != e; i++) {
+            Vec3 to = e.getBoundingBox().getCenter().subtract(player.getEyePosition(1F));
+            player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+            player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+            tick(1);
+        }
+        assertSame(e, mc.crosshairPickEntity);
+    }
+
+    /** A short press of the remote at {@code e}: its companion screen opens. */
+    static void tap(CompanionEntity e) {
+        hold("nerocompanion:remote", 1);
+        aim(e);
+        mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+        mc.gameMode.releaseUsingItem(mc.player);
+        tick(1);
+    }
+
+    static void click(int x, int y) {
+        mc.mouseHandler.click(x, y, 1);
+    }
+
+    /** The texts the client's last frame drew (the thin spaces in numbers read as spaces). */
+    static List<String> texts() {
+        return mc.lastFrame().texts().stream().map(t -> t.replaceAll("\\h", " ")).toList();
+    }
+
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            host.server().tickServer();
+        }
+    }
+}
