@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -40,7 +41,6 @@ import za.co.weldedor.nerocompanion.client.screen.CompanionBayScreen;
 import za.co.weldedor.nerocompanion.client.screen.CompanionScreen;
 import za.co.weldedor.nerocompanion.client.screen.RemoteRadialScreen;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
-import za.co.weldedor.nerocompanion.entity.CompanionMode;
 import za.co.weldedor.nerocompanion.registry.ModDataComponents;
 import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
 import za.co.weldedor.nerolandcore.platform.ForgeEnergyLookup;
@@ -152,7 +152,7 @@ class ItemClientTest {
     // ---- I7: the bay screen (ParkUnpark, Reclaim) and the Forge energy input ----
 
     @Test
-    void i7_bayScreenParksChargesUnparksAndReclaims() {
+    void i7_bayScreenParksChargesUnparksReclaimsAndHandsOutWhenBroken() {
         at(300);
         hold("nerocompanion:companion_bay", 1);
         useOn(new BlockPos(300, 63, 3));
@@ -194,6 +194,14 @@ class ItemClientTest {
         tick(1);
         assertTrue(texts().contains("None lost"), texts().toString());
         assertEquals(lostId, ModDataComponents.COMPANION.get(find("nerocompanion:capsule")).companionId());
+
+        // Parked again, then the bay is broken: the companion comes out as a capsule, not lost with the block.
+        click(BAY_X + 94, BAY_Y + 140);
+        tick(1);
+        level.destroyBlock(bay, true, player);
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(bay).inflate(2),
+                e -> e.getItem().is(item("nerocompanion:capsule")));
+        assertEquals(id, ModDataComponents.COMPANION.get(drops.get(0).getItem()).companionId());
     }
 
     // ---- helpers ----

@@ -230,14 +230,18 @@ class ItemTest {
     @Test
     void i5_chipRightClickInstallsItAndItTakesEffect() {
         at(700);
-        CompanionEntity bot = deploy("combat_bot", 702, 0);
+        CompanionEntity bot = deploy("carry_bot", 702, 0);
         tick(1);
         ItemStack chip = hold("nerocompanion:capacity_chip_2", 1);
         assertEquals(List.of("[action bar] Installed Capacity Chip II."),
                 said(() -> player.interactOn(bot, InteractionHand.MAIN_HAND)));
         assertTrue(chip.isEmpty());
-        assertEquals(36000, bot.energy().capacity());
-        assertFalse(bot.supportsMode(CompanionMode.MINE));
+        assertEquals(36000, bot.energy().capacity()); // +50 %
+
+        assertFalse(bot.supportsMode(CompanionMode.GUARD));
+        hold("nerocompanion:guard_protocol_chip", 1);
+        player.interactOn(bot, InteractionHand.MAIN_HAND);
+        assertTrue(bot.supportsMode(CompanionMode.GUARD)); // a carry bot guards with the chip
     }
 
     @Test
