@@ -40,6 +40,7 @@ import za.co.weldedor.nerocompanion.client.screen.SkinStudioScreen;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 import za.co.weldedor.nerocompanion.entity.CompanionMode;
 import za.co.weldedor.nerocompanion.network.payload.Payloads;
+import za.co.weldedor.nerolandcore.platform.NeoForgeEnergyLookup;
 
 /**
  * The screens, keys, HUD and rendering (U1-U6), driven as the player through the in-process client: keys, clicks at
@@ -67,6 +68,7 @@ class ScreenTest {
 
     @BeforeEach
     void freshHands() {
+        mc.resizeGui(480, 270);
         host.command("/gamemode survival");
         player.getInventory().clearContent();
         player.teleportTo(0.5, 64, 0.5);
@@ -154,9 +156,12 @@ class ScreenTest {
         assertEquals(CompanionMode.FOLLOW, drone.mode());
         assertTrue(drone.chips().isEmpty());
 
-        click(312, 108); // Stay, then walk off beyond the screen's reach
+        for (int key : new int[]{43, 43, 43, 79, 40}) { // Tab to Follow, right to Stay, Enter
+            mc.keyboardHandler.keyPress(key);
+        }
         tick(1);
-        mc.keyboardHandler.keyPress(41);
+        assertEquals(CompanionMode.STAY, drone.mode());
+        mc.keyboardHandler.keyPress(41); // and walk off beyond the screen's reach
         player.teleportTo(80.5, 64, 0.5);
         tick(2);
         mc.keyboardHandler.keyPress(14);
@@ -234,11 +239,17 @@ class ScreenTest {
         assertInstanceOf(CompanionBayScreen.class, mc.gui.screen());
         // The panel (248x196) sits at 116, 37: the nearby list holds the carry bot, the lost list the mining bot.
         assertTrue(shows("Nearby") && shows("Carry Bot") && shows("Mining …"), frame().toString());
+        assertTrue(shows("(no power)"));
+        // A cable feeds the bay while the screen is open: the menu's live data shows it.
+        NeoForgeEnergyLookup.ENERGY.getCapability(player.level(), bay, null, null, Direction.UP).insert(5000, false);
+        tick(1);
+        assertTrue(shows("10\u2009000 / 200\u2009000 FE, 0 charging") && !shows("(no power)"), frame().toString());
         click(210, 177); // Park
         tick(1);
         assertTrue(carry.isRemoved());
-        assertTrue(shows("Carry Bot is parked") && shows("Parked: 1 / 4"), frame().toString());
-        click(148, 117); // Unpark, under the first slot
+        assertTrue(shows("Carry Bot is parked.") && shows("Parked: 1 / 4"), frame().toString());
+        mc.keyboardHandler.keyPress(43); // Tab to the first slot, Enter unparks
+        mc.keyboardHandler.keyPress(40);
         tick(1);
         assertTrue(shows("Carry Bot is out, in Follow mode.") && shows("Parked: 0 / 4"), frame().toString());
         assertEquals(1, companions().size());
@@ -374,6 +385,21 @@ class ScreenTest {
     }
 
     @Test
+    void u5_hudCollapsesPastFourAndDropsNamesOnSmallScreens() {
+        host.command("/gamemode creative");
+        host.command("/nscomp debug spawn 5 personal_drone");
+        tick(20);
+        assertEquals(4, frame().stream().filter("Personal Drone"::equals).count(), frame().toString());
+        assertTrue(shows("+1 more"));
+        mc.resizeGui(360, 270); // compact entries: no names
+        tick(1);
+        assertEquals(List.of("+1 more"), frame());
+        mc.resizeGui(300, 270); // one minimal row
+        tick(1);
+        assertEquals(List.of("+1 more"), frame());
+    }
+
+    @Test
     void u6_renderersDrawRealCompanionsAndGetTheirChatterMarksAndFx() {
         List<Payloads.ScoutMarks> marks = new ArrayList<>();
         ClientHooks.onScoutMarks(marks::add);
@@ -421,7 +447,6 @@ class ScreenTest {
         assertTrue(marks.stream().flatMap(m -> m.marks().stream())
                 .anyMatch(m -> m.kind() == 0 && m.pos().equals(new BlockPos(3, 60, 3))), marks.toString());
         assertTrue(played("scout.ping") > 0);
-        host.command("/nscomp debug clear");
     }
 
     // ---- helpers ----
