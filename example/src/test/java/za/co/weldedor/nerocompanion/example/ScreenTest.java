@@ -293,6 +293,9 @@ class ScreenTest {
         assertTrue(shows("You can have at most 4 companions out."), frame().toString());
         assertEquals(4, companions().size());
         assertTrue(parked.stream().allMatch(Entity::isRemoved));
+        player.teleportTo(-3.5, 64, 6.5); // out of the bay's reach: its screen closes
+        tick(2);
+        assertNull(mc.gui.screen());
     }
 
     @Test
@@ -426,16 +429,18 @@ class ScreenTest {
         hold("remote");
         tick(20);
         holdRemote();
-        for (int i = 0; i < 8 && !shows("Scout Drone"); i++) {
+        for (int i = 0; i < 8 && !shows("Scout Dro…"); i++) { // the plate names the target
             mc.keyboardHandler.keyPress(43); // the next companion
             tick(1);
         }
+        assertTrue(shows("Scout Dro…"));
         mc.keyboardHandler.keyPress(36); // wedge 7: Scout
         holdRemote();
         for (int i = 0; i < 8 && !shows("Scrapling"); i++) {
             mc.keyboardHandler.keyPress(43);
             tick(1);
         }
+        assertTrue(shows("Scrapling"));
         mc.keyboardHandler.keyPress(37); // wedge 8: Sleep
         mc.keyboardHandler.keyPress(290);
         boolean sparkled = false;
