@@ -306,7 +306,10 @@ class ScreenTest {
         holdRemote();
         assertInstanceOf(RemoteRadialScreen.class, mc.gui.screen());
         assertFalse(mc.player.isUsingItem());
-        click(260, 110); // the second wedge, up and right of the centre (240, 130)
+        mc.mouseHandler.moveTo(260, 110); // toward the second wedge, up and right of the centre (240, 130)
+        tick(1);
+        assertTrue(shows("Stay: "), frame().toString());
+        mc.mouseHandler.release(3); // letting go of use picks it
         tick(1);
         assertEquals(CompanionMode.STAY, drone.mode());
         assertNull(mc.gui.screen());
