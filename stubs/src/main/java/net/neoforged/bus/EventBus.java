@@ -42,7 +42,8 @@ public class EventBus implements IEventBus {
                 listener.consumer().accept(event);
             } catch (ClassCastException e) {
                 StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
+                // A trace the JIT left out (a hot cast site) is that same first-line cast.
+                if (trace.length > 0 && !trace[0].getClassName().equals(EventBus.class.getName())) {
                     throw e;
                 }
                 listener.refused().add(event.getClass());
