@@ -12,10 +12,12 @@ import java.util.UUID;
 
 import com.google.gson.JsonObject;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -31,7 +33,9 @@ import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import za.co.weldedor.nerocompanion.client.ClientKeys;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
+import za.co.weldedor.nerocompanion.network.payload.Payloads;
 import za.co.weldedor.nerolandcore.link.LinkActionResult;
 import za.co.weldedor.nerolandcore.link.LinkAlert;
 import za.co.weldedor.nerolandcore.link.LinkAlerts;
@@ -47,10 +51,19 @@ final class ServiceWorld {
     final ServerPlayer player;
     final ServerLevel level;
 
+    /** The companion snapshots that reached the operator's client, oldest first. */
+    final List<Payloads.CompanionSnapshot> snapshots = new ArrayList<>();
+
     private ServiceWorld(Host host) {
         this.host = host;
         this.player = host.player();
         this.level = player.level();
+        player.connection.addListener(packet -> {
+            if (packet instanceof ClientboundCustomPayloadPacket custom
+                    && custom.payload() instanceof Payloads.CompanionSnapshot snapshot) {
+                snapshots.add(snapshot);
+            }
+        });
     }
 
     /** Writes {@code config} as the mod's config file under {@code dir}, then boots a world there. */
@@ -197,5 +210,36 @@ final class ServiceWorld {
     String lastAlert(ServerPlayer who) {
         List<String> all = alerts(who);
         return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+
+    // ---- the in-process client (boots with a client only) ----
+
+    /** The player's companion screen opens with the open-companion key, on a fresh snapshot. */
+    Payloads.CompanionSnapshot openCompanion() {
+        ClientKeys.OPEN_COMPANION.press();
+        host.command("/tick step 1");
+        return snapshots.get(snapshots.size() - 1);
+    }
+
+    /** Opens the companion screen, then its Skin Studio button. */
+    Payloads.CompanionSnapshot openStudio() {
+        Payloads.CompanionSnapshot snapshot = openCompanion();
+        // The studio button: the companion panel (248 x 150) is centred on the 480 x 270 GUI.
+        Minecraft.getInstance().mouseHandler.click(116 + 40, 60 + 105, 1);
+        host.command("/tick step 1");
+        return snapshot;
+    }
+
+    /** Presses keys (USB HID ids) on the open screen, then lets a tick pass. */
+    void keys(int... codes) {
+        for (int code : codes) {
+            Minecraft.getInstance().keyboardHandler.keyPress(code);
+        }
+        host.command("/tick step 1");
+    }
+
+    /** The texts the client drew in its last frame. */
+    static List<String> screenTexts() {
+        return Minecraft.getInstance().lastFrame().texts();
     }
 }
