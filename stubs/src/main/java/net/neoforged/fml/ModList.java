@@ -6,6 +6,7 @@ package net.neoforged.fml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,6 +17,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -99,62 +103,19 @@ public final class ModList {
 
     /** The [[mods]] tables of one mods file: their modId and version keys. */
     private static List<ModInfo> parse(URL file) throws IOException {
-        String text;
+        Config config;
         try (InputStream in = file.openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            config = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         List<ModInfo> result = new ArrayList<>();
-        String modId = null;
-        String version = null;
-        boolean inMods = false;
-        for (String raw : (text + "\n[end]").split("\\R")) {
-            String line = stripComment(raw).trim();
-            if (line.startsWith("[")) {
-                if (inMods) {
-                    if (modId == null) {
-                        throw new IllegalStateException("A [[mods]] entry without modId in " + file);
-                    }
-                    result.add(new ModInfo(modId, new DefaultArtifactVersion(version == null ? UNKNOWN_VERSION : version)));
-                }
-                inMods = line.equals("[[mods]]");
-                modId = null;
-                version = null;
-                continue;
+        for (Config mod : config.<List<Config>>getOrElse("mods", List.of())) {
+            String modId = mod.get("modId");
+            if (modId == null) {
+                throw new IllegalStateException("A [[mods]] entry without modId in " + file);
             }
-            int eq = line.indexOf('=');
-            if (!inMods || eq < 0) {
-                continue;
-            }
-            String key = line.substring(0, eq).trim();
-            String value = unquote(line.substring(eq + 1).trim());
-            if (key.equals("modId")) {
-                modId = value;
-            } else if (key.equals("version")) {
-                version = value;
-            }
+            result.add(new ModInfo(modId, new DefaultArtifactVersion(mod.getOrElse("version", UNKNOWN_VERSION))));
         }
         return result;
-    }
-
-    private static String stripComment(String line) {
-        boolean quoted = false;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '"') {
-                quoted = !quoted;
-            } else if (c == '#' && !quoted) {
-                return line.substring(0, i);
-            }
-        }
-        return line;
-    }
-
-    private static String unquote(String value) {
-        if (value.length() >= 2 && (value.startsWith("\"") && value.endsWith("\"")
-                || value.startsWith("'") && value.endsWith("'"))) {
-            return value.substring(1, value.length() - 1);
-        }
-        return value;
     }
 
     private record ModInfo(String modId, ArtifactVersion version) implements IModInfo {
