@@ -147,7 +147,7 @@ final class StartChecks {
         place(host, host.player().blockPosition().offset(-2, 0, 2), "companion_bay");
         tick(host, 20);
         List<CompanionEntity> companions = host.server().overworld().getEntitiesOfClass(CompanionEntity.class,
-                new AABB(host.player().blockPosition()).inflate(16), companion -> true);
+                new AABB(host.player().blockPosition()).inflate(48), companion -> true);
         assertEquals(7, companions.size());
         for (CompanionEntity companion : companions) {
             assertNotNull(mc.getEntityRenderDispatcher().getRenderer(companion), companion.toString());

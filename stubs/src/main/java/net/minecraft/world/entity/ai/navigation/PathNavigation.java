@@ -69,7 +69,11 @@ public abstract class PathNavigation {
         return true;
     }
 
+    /** Stops moving on; a flier also stops in the air, as its move control would. */
     public void stop() {
+        if (target != null && flies()) {
+            mob.setDeltaMovement(Vec3.ZERO);
+        }
         target = null;
         following = null;
     }
