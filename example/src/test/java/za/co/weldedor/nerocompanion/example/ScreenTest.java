@@ -267,7 +267,7 @@ class ScreenTest {
         for (int i = 0; i < 4; i++) {
             parked.add(deploy("scrapling", -4 + i, -4));
         }
-        tick(20);
+        tick(2);
         use(bay);
         tick(1);
         click(148, 117); // Unpark under an empty slot
