@@ -1407,6 +1407,8 @@ public abstract class CompanionEntity extends PathfinderMob {
         if (healthPending) {
             healthPending = false;
             setHealth(pendingHealth == -1f ? getMaxHealth() : Math.min(pendingHealth, getMaxHealth()));
+            // The record's alert state, now measured against the real capacity.
+            energy.restoreAlertState(10);
         }
         if (getHealth() > getMaxHealth()) {
             setHealth(getMaxHealth());
