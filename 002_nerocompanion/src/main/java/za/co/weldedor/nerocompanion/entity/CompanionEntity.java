@@ -1105,7 +1105,7 @@ public abstract class CompanionEntity extends PathfinderMob {
     }
 
     private void serverCompanionTick(ServerLevel sl) {
-        if (isRemoved()) {
+        if (isRemoved() || isDeadOrDying()) {
             return;
         }
         if (perchCooldown > 0) {

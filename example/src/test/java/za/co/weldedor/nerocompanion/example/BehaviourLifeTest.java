@@ -73,8 +73,12 @@ class BehaviourLifeTest {
         return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item)), count);
     }
 
+    /** Takes {@code item} in hand, switching to a free slot so what the hand held stays in the inventory. */
     static ItemStack hold(ServerPlayer who, String item) {
         ItemStack stack = item.isEmpty() ? ItemStack.EMPTY : stack(item, 1);
+        if (!who.getMainHandItem().isEmpty() && who.getInventory().getFreeSlot() >= 0) {
+            who.getInventory().setSelectedSlot(who.getInventory().getFreeSlot());
+        }
         who.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return stack;
     }
