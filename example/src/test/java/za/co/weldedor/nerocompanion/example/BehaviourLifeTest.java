@@ -275,7 +275,7 @@ class BehaviourLifeTest {
         for (CompanionEntity pet : pets) mode(pet, CompanionMode.STAY);
         CompanionEntity onPad = pets.stream().filter(p -> p.home().get().pos().equals(pad)).findFirst().orElseThrow();
         CompanionEntity byBay = pets.stream().filter(p -> p.home().get().pos().equals(bay)).findFirst().orElseThrow();
-        assertTrue(tickUntil(600, () -> onPad.isNapping() && byBay.isNapping()), () -> "DBG " + onPad + onPad.isNapping() + onPad.mode() + onPad.stayAnchor() + byBay + byBay.isNapping() + byBay.mode() + byBay.stayAnchor() + player + host.sent());
+        assertTrue(tickUntil(600, () -> onPad.isNapping() && byBay.isNapping()), "both doze off at home");
         assertTrue(onPad.blockPosition().equals(pad) || onPad.blockPosition().equals(pad.above()));
         assertEquals(1, byBay.blockPosition().distManhattan(bay), "beside the bay, not on it");
 
@@ -417,6 +417,22 @@ class BehaviourLifeTest {
         player.setHealth(player.getMaxHealth()); // respawned
         assertEquals(List.of("[action bar] Carry Bot gave your things back."), sentDuring(() -> interact(player, bot, "")));
         assertEquals(5, count("minecraft:coal_ore"));
+    }
+
+    @Test
+    void b11_anotherPlayersDeathDropsAreLeftAlone() {
+        at(650.5, 0.5);
+        deploy(player, "carry_bot", 651, 2);
+        CompanionEntity drone = deploy(player, "personal_drone", 649, 2);
+        mode(drone, CompanionMode.CARRY);
+        ServerPlayer stranger = join("Stranger");
+        stranger.snapTo(652.5, 64, 2.5, 0F, 0F);
+        tick(40);
+        stranger.getInventory().add(stack("minecraft:coal_ore", 4));
+        stranger.hurtServer(level, stranger.damageSources().generic(), 1000F);
+        tick(200);
+        assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, drone.getBoundingBox().inflate(8), e -> true).size(),
+                "neither the salvager nor the drone took a stranger's things");
     }
 
     // ---- B13 rename and looks ----
