@@ -76,8 +76,8 @@ class BehaviourLifeTest {
     /** Takes {@code item} in hand, switching to a free slot so what the hand held stays in the inventory. */
     static ItemStack hold(ServerPlayer who, String item) {
         ItemStack stack = item.isEmpty() ? ItemStack.EMPTY : stack(item, 1);
-        if (!who.getMainHandItem().isEmpty() && who.getInventory().getFreeSlot() >= 0) {
-            who.getInventory().setSelectedSlot(who.getInventory().getFreeSlot());
+        for (int slot = 0; slot < 9 && !who.getMainHandItem().isEmpty(); slot++) {
+            if (who.getInventory().getItem(slot).isEmpty()) who.getInventory().setSelectedSlot(slot);
         }
         who.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return stack;
@@ -146,10 +146,12 @@ class BehaviourLifeTest {
                 .filter(e -> e.getValue().is(Blocks.LIGHT)).map(e -> e.getKey()).toList();
     }
 
-    /** Something falls to the ground just past the companion, on the side away from the player. */
+    /** Something falls to the ground just past the companion, out of the player's own reach. */
     static ItemEntity dropPast(CompanionEntity c, String item, int count) {
-        Vec3 away = c.position().subtract(player.position()).multiply(1, 0, 1).normalize();
-        ItemEntity entity = new ItemEntity(level, c.getX() + away.x, 64, c.getZ() + away.z, stack(item, count));
+        Vec3 away = c.position().subtract(player.position()).multiply(1, 0, 1);
+        Vec3 at = player.position().add((away.lengthSqr() < 0.01 ? new Vec3(1, 0, 0) : away.normalize())
+                .scale(Math.max(2, away.length() + 1)));
+        ItemEntity entity = new ItemEntity(level, at.x, 64, at.z, stack(item, count));
         level.addFreshEntity(entity);
         return entity;
     }
@@ -269,10 +271,17 @@ class BehaviourLifeTest {
         player.setShiftKeyDown(true); // a plain use would open the bay
         useOn(player, "nerocompanion:scrap_egg", bay);
         player.setShiftKeyDown(false);
-        for (int i = 0; i < 7000 && companions().size() < 2; i++) tick(1);
-        List<CompanionEntity> pets = companions();
+        List<CompanionEntity> pets = new ArrayList<>();
+        for (int i = 0; i < 7000 && pets.size() < 2; i++) {
+            tick(1);
+            for (CompanionEntity hatched : companions()) {
+                if (!pets.contains(hatched)) {
+                    pets.add(hatched);
+                    mode(hatched, CompanionMode.STAY); // stay right where it hatched
+                }
+            }
+        }
         assertEquals(2, pets.size(), "both eggs hatched");
-        for (CompanionEntity pet : pets) mode(pet, CompanionMode.STAY);
         CompanionEntity onPad = pets.stream().filter(p -> p.home().get().pos().equals(pad)).findFirst().orElseThrow();
         CompanionEntity byBay = pets.stream().filter(p -> p.home().get().pos().equals(bay)).findFirst().orElseThrow();
         assertTrue(tickUntil(600, () -> onPad.isNapping() && byBay.isNapping()), "both doze off at home");

@@ -68,8 +68,8 @@ class SaveLoadTest {
     static ItemStack hold(String item) {
         ItemStack stack = item.isEmpty() ? ItemStack.EMPTY
                 : new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item)));
-        if (!player.getMainHandItem().isEmpty() && player.getInventory().getFreeSlot() >= 0) {
-            player.getInventory().setSelectedSlot(player.getInventory().getFreeSlot());
+        for (int slot = 0; slot < 9 && !player.getMainHandItem().isEmpty(); slot++) {
+            if (player.getInventory().getItem(slot).isEmpty()) player.getInventory().setSelectedSlot(slot);
         }
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return stack;
