@@ -42,7 +42,8 @@ public class EventBus implements IEventBus {
                 listener.consumer().accept(event);
             } catch (ClassCastException e) {
                 StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
+                // An empty trace is the JVM's shared exception for a cast that kept failing: that refusal again.
+                if (trace.length > 0 && !trace[0].getClassName().equals(EventBus.class.getName())) {
                     throw e;
                 }
                 listener.refused().add(event.getClass());
