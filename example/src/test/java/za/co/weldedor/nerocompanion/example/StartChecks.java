@@ -143,12 +143,12 @@ final class StartChecks {
         Minecraft mc = Minecraft.getInstance();
         host.command("/gamemode creative");
         host.command("/nscomp debug spawn 7 mixed");
+        List<CompanionEntity> companions = host.server().overworld().getEntitiesOfClass(CompanionEntity.class,
+                new AABB(host.player().blockPosition()).inflate(16), companion -> true);
+        assertEquals(7, companions.size());
         place(host, host.player().blockPosition().offset(2, 0, 2), "charging_pad");
         place(host, host.player().blockPosition().offset(-2, 0, 2), "companion_bay");
         tick(host, 20);
-        List<CompanionEntity> companions = host.server().overworld().getEntitiesOfClass(CompanionEntity.class,
-                new AABB(host.player().blockPosition()).inflate(48), companion -> true);
-        assertEquals(7, companions.size());
         for (CompanionEntity companion : companions) {
             assertNotNull(mc.getEntityRenderDispatcher().getRenderer(companion), companion.toString());
         }
