@@ -262,7 +262,7 @@ class BehaviourLifeTest {
 
     @Test
     void b8_petNapsOnItsPadAndBesideItsBay() {
-        at(110.5, 2.5);
+        at(112.5, 1.5); // between the two, close enough that neither walks over to follow
         BlockPos pad = new BlockPos(110, 64, 0);
         BlockPos bay = new BlockPos(114, 64, 0);
         useOn(player, "nerocompanion:charging_pad", pad.below());
