@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -57,13 +56,6 @@ public final class DataResult<R> {
 
     public DataResult<R> mapError(Function<String, String> mapper) {
         return error == null ? this : error(() -> mapper.apply(error.message()));
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error.message());
-        }
-        return result();
     }
 
     public R getOrThrow() {

@@ -55,14 +55,6 @@ public class KeyMapping {
         return name;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
     /** The bound key code (-1 when unbound). */
     public int getKey() {
         return key;
@@ -72,10 +64,6 @@ public class KeyMapping {
         this.key = key;
     }
 
-    public boolean isUnbound() {
-        return key == -1;
-    }
-
     /** Takes back one click; false when there was none left. */
     public boolean consumeClick() {
         if (clickCount == 0) {
@@ -83,14 +71,6 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
     }
 
     /** One press of this binding's key with no screen open: one click, and down until release(). */

@@ -38,15 +38,6 @@ public class KeyboardHandler {
         return clicked;
     }
 
-    /** Lets go of {@code key}. */
-    public void keyRelease(int key) {
-        for (KeyMapping mapping : minecraft.options.keyMappings()) {
-            if (mapping.getKey() == key) {
-                mapping.release();
-            }
-        }
-    }
-
     /** Types one character into the open screen. */
     public boolean charTyped(int codepoint) {
         Screen screen = minecraft.gui.screen();

@@ -48,10 +48,6 @@ public class CommandSourceStack {
         return level;
     }
 
-    public Vec3 getPosition() {
-        return position;
-    }
-
     public @Nullable Entity getEntity() {
         return entity;
     }

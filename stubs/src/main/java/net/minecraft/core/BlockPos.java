@@ -96,10 +96,6 @@ public class BlockPos {
         return offset(0, -n, 0);
     }
 
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
     public BlockPos south() {
         return offset(0, 0, 1);
     }
@@ -152,10 +148,6 @@ public class BlockPos {
         int pz = (int) (packed << 26 >> 38);
         int py = (int) (packed << 52 >> 52);
         return new BlockPos(px, py, pz);
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
     }
 
     @Override

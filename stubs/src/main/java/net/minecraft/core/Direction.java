@@ -7,10 +7,6 @@ public enum Direction {
     /** The four horizontal directions, clockwise from south. */
     public enum Plane {
         HORIZONTAL;
-
-        public Direction[] faces() {
-            return new Direction[]{SOUTH, WEST, NORTH, EAST};
-        }
     }
 
     public enum Axis { X, Y, Z }
@@ -37,10 +33,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Axis getAxis() {
-        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -52,27 +44,6 @@ public enum Direction {
         };
     }
 
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> this;
-        };
-    }
-
-    /** Yaw in degrees facing this way (south = 0). */
-    public float toYRot() {
-        return switch (this) {
-            case SOUTH -> 0F;
-            case WEST -> 90F;
-            case NORTH -> 180F;
-            case EAST -> 270F;
-            default -> 0F;
-        };
-    }
-
     public static Direction fromYRot(double yaw) {
         int quarter = Math.floorMod((int) Math.floor(yaw / 90.0 + 0.5), 4);
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[quarter];
@@ -80,9 +51,5 @@ public enum Direction {
 
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public String getSerializedName() {
-        return getName();
     }
 }

@@ -13,8 +13,4 @@ public final class SectionPos {
     public static int blockToSectionCoord(double block) {
         return (int) Math.floor(block) >> 4;
     }
-
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
 }

@@ -53,24 +53,12 @@ public class CompoundTag implements Tag {
         tags.put(key, new NumericTag(value));
     }
 
-    public void putLong(String key, long value) {
-        tags.put(key, new NumericTag(value));
-    }
-
-    public void putBoolean(String key, boolean value) {
-        tags.put(key, new NumericTag((byte) (value ? 1 : 0)));
-    }
-
     public void putString(String key, String value) {
         tags.put(key, new StringTag(value));
     }
 
     public Optional<Integer> getInt(String key) {
         return tags.get(key) instanceof NumericTag n ? Optional.of(n.value().intValue()) : Optional.empty();
-    }
-
-    public Optional<Long> getLong(String key) {
-        return tags.get(key) instanceof NumericTag n ? Optional.of(n.value().longValue()) : Optional.empty();
     }
 
     public Optional<String> getString(String key) {
@@ -83,10 +71,6 @@ public class CompoundTag implements Tag {
 
     public int getIntOr(String key, int fallback) {
         return getInt(key).orElse(fallback);
-    }
-
-    public boolean getBooleanOr(String key, boolean fallback) {
-        return getInt(key).map(v -> v != 0).orElse(fallback);
     }
 
     public String getStringOr(String key, String fallback) {

@@ -86,10 +86,6 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(namespace, newPath);
     }
 
-    public Identifier withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
     public String toLanguageKey(String kind) {
         return kind + "." + namespace + "." + path.replace('/', '.');
     }

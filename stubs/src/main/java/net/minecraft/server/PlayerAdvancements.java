@@ -15,8 +15,4 @@ public class PlayerAdvancements {
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, a -> new AdvancementProgress());
     }
-
-    public void award(AdvancementHolder advancement) {
-        getOrStartProgress(advancement).grant();
-    }
 }

@@ -73,11 +73,6 @@ public class Gui {
         return overlayMessage;
     }
 
-    /** Whether the last action-bar message is still up. */
-    public boolean isOverlayMessageShowing() {
-        return overlayMessage != null && overlayMessageTime > 0;
-    }
-
     // ---- HUD ----
 
     /** The HUD layers, drawn in order each frame. */

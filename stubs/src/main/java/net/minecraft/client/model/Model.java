@@ -24,10 +24,6 @@ public abstract class Model<S> {
         this.allParts = root.getAllParts();
     }
 
-    public final ModelPart root() {
-        return root;
-    }
-
     public final RenderType renderType(Identifier texture) {
         return renderType.apply(texture);
     }

@@ -75,10 +75,6 @@ public abstract class Particle {
         this.alpha = alpha;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     /** Packed light the particle is drawn with; there is no light here, so full bright. */
     protected int getLightCoords(float partialTick) {
         return 0xF000F0;

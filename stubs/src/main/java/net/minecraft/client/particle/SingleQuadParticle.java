@@ -17,10 +17,6 @@ public abstract class SingleQuadParticle extends Particle {
         private Layer(boolean translucent) {
             this.translucent = translucent;
         }
-
-        public boolean translucent() {
-            return translucent;
-        }
     }
 
     protected float quadSize;

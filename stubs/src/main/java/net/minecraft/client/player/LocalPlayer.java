@@ -69,15 +69,6 @@ public class LocalPlayer extends Player {
         minecraft.gui.setOverlayMessage(message, false);
     }
 
-    /** Shows {@code message} in chat, or above the hotbar when {@code overlay}. */
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) {
-            sendOverlayMessage(message);
-        } else {
-            minecraft.gui.getChat().addMessage(message);
-        }
-    }
-
     /** Closes the open menu here and on the server, and its screen. */
     public void closeContainer() {
         AbstractContainerMenu menu = containerMenu;

@@ -29,10 +29,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -57,10 +53,6 @@ public class MutableComponent implements Component {
     public MutableComponent withColor(int rgb) {
         style = style.withColor(rgb);
         return this;
-    }
-
-    public MutableComponent setStyle(Style newStyle) {
-        return withStyle(newStyle);
     }
 
     @Override

@@ -71,10 +71,6 @@ public class ServerPlayer extends Player {
         this.permissionLevel = level;
     }
 
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
-    }
-
     // ---- chat ----
 
     public void sendSystemMessage(Component message) {
@@ -93,20 +89,12 @@ public class ServerPlayer extends Player {
         return clientInformation;
     }
 
-    public void updateOptions(ClientInformation information) {
-        this.clientInformation = information;
-    }
-
     public PlayerAdvancements getAdvancements() {
         return advancements;
     }
 
     public long getLastActionTime() {
         return lastActionTime;
-    }
-
-    public void resetLastActionTime() {
-        lastActionTime = System.currentTimeMillis();
     }
 
     // ---- menus ----

@@ -33,8 +33,4 @@ public class DamageSource {
     public @Nullable Entity getDirectEntity() {
         return attacker;
     }
-
-    public String getMsgId() {
-        return type.identifier().getPath();
-    }
 }

@@ -18,8 +18,4 @@ public class DamageSources {
     public DamageSource playerAttack(Player attacker) {
         return new DamageSource(DamageTypes.PLAYER_ATTACK, attacker);
     }
-
-    public DamageSource inWall() {
-        return new DamageSource(DamageTypes.IN_WALL, null);
-    }
 }

@@ -16,7 +16,6 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -48,10 +47,6 @@ public abstract class Entity {
 
         public boolean shouldDestroy() {
             return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
         }
     }
 
@@ -120,10 +115,6 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         return level;
     }
@@ -142,10 +133,6 @@ public abstract class Entity {
 
     public RegistryAccess registryAccess() {
         return RegistryAccess.INSTANCE;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     // ---- position and movement ----
@@ -168,10 +155,6 @@ public abstract class Entity {
 
     public int getBlockX() {
         return Mth.floor(x);
-    }
-
-    public int getBlockY() {
-        return Mth.floor(y);
     }
 
     public int getBlockZ() {
@@ -251,10 +234,6 @@ public abstract class Entity {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public boolean isNoGravity() {
@@ -370,16 +349,8 @@ public abstract class Entity {
         return silent;
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
     public boolean isInvisible() {
         return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean isShiftKeyDown() {
@@ -388,10 +359,6 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean down) {
         this.shiftKeyDown = down;
-    }
-
-    public boolean isCrouching() {
-        return shiftKeyDown;
     }
 
     public boolean isPassenger() {
@@ -418,16 +385,8 @@ public abstract class Entity {
         return customName;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(@Nullable Component name) {
         this.customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {

@@ -139,10 +139,6 @@ public abstract class LivingEntity extends Entity {
         return lastHurtByMob;
     }
 
-    public int getLastHurtByMobTimestamp() {
-        return lastHurtByMobTimestamp;
-    }
-
     public int getLastHurtMobTimestamp() {
         return lastHurtMobTimestamp;
     }
@@ -190,14 +186,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isUsingItem() {
         return !useItem.isEmpty();
-    }
-
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
     }
 
     /** Lets go of the item in use: the item hears how long it was held. */

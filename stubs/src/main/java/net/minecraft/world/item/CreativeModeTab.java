@@ -46,10 +46,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Runs the tab's generator and returns what it put out, in order. */
     public List<ItemStack> getDisplayItems(ItemDisplayParameters parameters) {
         List<ItemStack> out = new ArrayList<>();

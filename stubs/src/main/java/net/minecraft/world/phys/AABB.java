@@ -29,11 +29,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
-        return new AABB(center.x - xSize / 2, center.y - ySize / 2, center.z - zSize / 2,
-                center.x + xSize / 2, center.y + ySize / 2, center.z + zSize / 2);
-    }
-
     public AABB inflate(double amount) {
         return inflate(amount, amount, amount);
     }

@@ -27,9 +27,4 @@ public final class FMLEnvironment {
     public static void setDist(Dist value) {
         dist = Objects.requireNonNull(value, "dist");
     }
-
-    /** Set by whoever boots the host: false for a development workspace. */
-    public static void setProduction(boolean value) {
-        production = value;
-    }
 }

@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
@@ -99,6 +100,9 @@ class CommandTest {
                 .map(companion -> BuiltInRegistries.ENTITY_TYPE.getKey(companion.getType()).getPath())
                 .collect(Collectors.toSet()));
         assertTrue(companionsNear().stream().allMatch(companion -> companion.isOwnedBy(host.player())));
+        // Typing the type word suggests "mixed" and the companion types.
+        assertEquals(List.of("scout_drone", "scrapling"), host.server().getCommands().getDispatcher()
+                .getCompletionSuggestions("nscomp debug spawn 3 sc", CommandSourceStack.of(host.player())).join().getList());
         // One command spawns at most debug.maxSpawn (64).
         assertEquals(List.of("Spawned 64 companions."), host.command("/nscomp debug spawn 100"));
         host.command("/tick step 10");

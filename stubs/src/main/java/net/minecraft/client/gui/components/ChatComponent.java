@@ -25,8 +25,4 @@ public class ChatComponent {
     public List<Component> messages() {
         return List.copyOf(messages);
     }
-
-    public void clearMessages() {
-        messages.clear();
-    }
 }

@@ -63,10 +63,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public List<GuiEventListener> children() {
-        return children;
-    }
-
     public void tick() {
     }
 

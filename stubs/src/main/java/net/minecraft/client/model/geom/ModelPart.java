@@ -70,10 +70,6 @@ public final class ModelPart {
         resetPose();
     }
 
-    public PartPose getInitialPose() {
-        return initialPose;
-    }
-
     /** Back to the pose the part was baked with. */
     public void resetPose() {
         x = initialPose.x();

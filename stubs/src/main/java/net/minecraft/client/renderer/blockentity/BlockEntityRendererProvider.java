@@ -18,9 +18,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
         public Context(Font font) {
             this.font = font;
         }
-
-        public Font getFont() {
-            return font;
-        }
     }
 }

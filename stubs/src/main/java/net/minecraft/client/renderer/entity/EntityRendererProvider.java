@@ -23,9 +23,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityRenderDispatcher getEntityRenderDispatcher() {
             return entityRenderDispatcher;
         }
-
-        public Font getFont() {
-            return font;
-        }
     }
 }

@@ -54,10 +54,6 @@ public class ItemEntity extends Entity {
         setPickUpDelay(10);
     }
 
-    public void setNoPickUpDelay() {
-        setPickUpDelay(0);
-    }
-
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
     }

@@ -12,8 +12,4 @@ public class WorldBorder {
         double half = size / 2.0;
         return pos.getX() + 1 > -half && pos.getX() < half && pos.getZ() + 1 > -half && pos.getZ() < half;
     }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
 }

@@ -52,24 +52,6 @@ public final class CommodityApi {
         }
     }
 
-    public static void setPrices(MinecraftServer server, String itemId, long ask, long bid) {
-        if (ask < 0L || bid < 0L) {
-            throw new IllegalArgumentException("negative price");
-        }
-        Exchange exchange = exchange(server);
-        synchronized (exchange) {
-            exchange.prices.put(itemId, new Prices(ask, bid));
-        }
-    }
-
-    public static void setRemainingToday(MinecraftServer server, UUID player, String itemId, long buy, long sell) {
-        Exchange exchange = exchange(server);
-        synchronized (exchange) {
-            exchange.allowances.computeIfAbsent(player, p -> new HashMap<>())
-                    .put(itemId, new Remaining(itemId, Math.max(0L, buy), Math.max(0L, sell)));
-        }
-    }
-
     private static Prices prices(MinecraftServer server, String itemId) {
         Exchange exchange = exchange(server);
         synchronized (exchange) {

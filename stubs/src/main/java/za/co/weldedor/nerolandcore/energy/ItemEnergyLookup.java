@@ -20,11 +20,6 @@ public final class ItemEnergyLookup {
         return new StackStorage(stack);
     }
 
-    /** Makes the stack an energy item holding {@code amount} of {@code capacity}. */
-    public static void makeEnergyItem(ItemStack stack, long amount, long capacity) {
-        stack.set(CoreDataComponents.ENERGY, new ItemEnergy(amount, capacity));
-    }
-
     private record StackStorage(ItemStack stack) implements NeroEnergyStorage {
 
         private ItemEnergy value() {

@@ -45,14 +45,6 @@ public final class LinkEventBus {
         }
     }
 
-    public void subscribe(Consumer<LinkEvent> subscriber) {
-        subscribers.add(subscriber);
-    }
-
-    public void unsubscribe(Consumer<LinkEvent> subscriber) {
-        subscribers.remove(subscriber);
-    }
-
     /** The kept events addressed to the player, oldest first. */
     public List<LinkEvent> recentFor(UUID player) {
         List<LinkEvent> out = new ArrayList<>();

@@ -71,13 +71,4 @@ public final class ProgressionGates {
             CoreEvents.postProgression(new CoreEvents.ProgressionChange(gate, GateScope.PLAYER, player.toString(), false));
         }
     }
-
-    /** The gates open for the player. */
-    public static Set<Identifier> openGates(MinecraftServer server, UUID player) {
-        synchronized (OPEN) {
-            Map<UUID, Set<Identifier>> players = OPEN.get(server);
-            Set<Identifier> gates = players == null ? null : players.get(player);
-            return gates == null ? Set.of() : Set.copyOf(gates);
-        }
-    }
 }

@@ -60,10 +60,6 @@ public final class RegistrationProvider<T> {
         return entry;
     }
 
-    public ResourceKey<? extends Registry<T>> registryKey() {
-        return registryKey;
-    }
-
     public String modId() {
         return modId;
     }
@@ -146,10 +142,6 @@ public final class RegistrationProvider<T> {
                 value = made;
             }
             return value;
-        }
-
-        public boolean isCreated() {
-            return value != null;
         }
 
         @Override

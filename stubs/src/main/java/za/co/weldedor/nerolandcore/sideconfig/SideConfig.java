@@ -32,10 +32,6 @@ public final class SideConfig {
         return channels.contains(channel);
     }
 
-    public SidePreset preset() {
-        return preset;
-    }
-
     /** Connects the machine's energy; done once, by the machine that installs this configuration. */
     public void bind(NeroEnergyStorage machineEnergy) {
         if (energy != null && energy != machineEnergy) {

@@ -36,10 +36,6 @@ public final class UpgradeContainer {
         return stacks.length;
     }
 
-    public ItemStack getStack(int slot) {
-        return stacks[slot];
-    }
-
     public void setStack(int slot, ItemStack stack) {
         if (slot < 0 || slot >= stacks.length) {
             throw new IndexOutOfBoundsException("slot " + slot + " of " + stacks.length);

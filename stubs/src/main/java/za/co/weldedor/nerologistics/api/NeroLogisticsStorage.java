@@ -82,16 +82,6 @@ public final class NeroLogisticsStorage {
         }
     }
 
-    /** Places a cable (a network block that stores nothing) on {@code network}. */
-    public static void addCable(ServerLevel level, BlockPos pos, String network) {
-        Grid grid = grid(level);
-        synchronized (grid) {
-            BlockPos at = pos.immutable();
-            grid.nodes.remove(at);
-            grid.members.put(at, network);
-        }
-    }
-
     /** Removes the node or cable at the position (a node's contents go with it). */
     public static void remove(ServerLevel level, BlockPos pos) {
         Grid grid = grid(level);

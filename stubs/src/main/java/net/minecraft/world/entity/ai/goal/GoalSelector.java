@@ -20,18 +20,6 @@ public class GoalSelector {
             this.goal = goal;
         }
 
-        public int getPriority() {
-            return priority;
-        }
-
-        public Goal getGoal() {
-            return goal;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
         boolean canBeReplacedBy(WrappedGoal other) {
             return goal.isInterruptable() && other.priority < priority;
         }
@@ -54,10 +42,6 @@ public class GoalSelector {
                 goals.remove(wrapped);
             }
         }
-    }
-
-    public List<WrappedGoal> getAvailableGoals() {
-        return List.copyOf(goals);
     }
 
     /** Stops goals that may not continue, starts goals whose flags are free or held by lower priorities, ticks the running ones. */

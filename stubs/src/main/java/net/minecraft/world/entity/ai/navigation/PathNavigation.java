@@ -82,10 +82,6 @@ public abstract class PathNavigation {
         return target == null;
     }
 
-    public boolean isInProgress() {
-        return target != null;
-    }
-
     public @Nullable BlockPos getTargetPos() {
         return target == null ? null : BlockPos.containing(target);
     }

@@ -12,7 +12,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -74,18 +73,6 @@ public abstract class BlockEntity {
     }
 
     protected void loadAdditional(ValueInput input) {
-    }
-
-    /** This block entity's saved fields as a tag. */
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        TagValueOutput output = TagValueOutput.create();
-        saveAdditional(output);
-        return output.buildResult();
-    }
-
-    /** Reads what {@link #saveWithoutMetadata} wrote. */
-    public final void loadWithComponents(ValueInput input) {
-        loadAdditional(input);
     }
 
     /** What a client is sent when the chunk is; empty unless a subclass says more. */

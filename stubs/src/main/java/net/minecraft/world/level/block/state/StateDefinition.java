@@ -4,7 +4,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,17 +36,9 @@ public final class StateDefinition<O, S> {
         return owner;
     }
 
-    public List<S> getPossibleStates() {
-        return states;
-    }
-
     /** The first state: every property at its first value. */
     public S any() {
         return states.get(0);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     public @Nullable Property<?> getProperty(String name) {
