@@ -6,8 +6,10 @@ import org.slf4j.LoggerFactory;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
+import za.co.weldedor.nerocompanion.charge.HandCrankChargerBlock;
 import za.co.weldedor.nerocompanion.chip.ChipRules;
 import za.co.weldedor.nerocompanion.command.GalleryCommands;
+import za.co.weldedor.nerocompanion.compat.creatures.CreaturePets;
 import za.co.weldedor.nerocompanion.compat.nerocolonies.NeroColoniesCompat;
 import za.co.weldedor.nerocompanion.compat.nerofactions.NeroFactionsCompat;
 import za.co.weldedor.nerocompanion.compat.nerologistics.NeroLogisticsCompat;
@@ -22,6 +24,7 @@ import za.co.weldedor.nerocompanion.incubation.Incubators;
 import za.co.weldedor.nerocompanion.link.CompanionLinkModule;
 import za.co.weldedor.nerocompanion.look.LookService;
 import za.co.weldedor.nerocompanion.map.CompanionMapLayers;
+import za.co.weldedor.nerocompanion.mining.BotFocus;
 import za.co.weldedor.nerocompanion.mining.MiningCorners;
 import za.co.weldedor.nerocompanion.network.CompanionNetwork;
 import za.co.weldedor.nerocompanion.network.ServerActions;
@@ -116,6 +119,9 @@ public final class NeroCompanionCommon {
         FetchTargets.serverStopped();
         Incubators.serverStopped();
         MiningCorners.serverStopped();
+        BotFocus.serverStopped();
+        HandCrankChargerBlock.serverStopped();
+        CreaturePets.clear();
         Salvage.serverStopped();
         Recovery.serverStopped();
         CompanionLinkModule.serverStopped();

@@ -37,12 +37,12 @@ public class ReturnHomeGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        return wantsHome() && !atHome();
+        return wantsHome();
     }
 
     @Override
     public boolean canContinueToUse() {
-        return wantsHome() && !atHome();
+        return wantsHome();
     }
 
     private boolean atHome() {
@@ -62,6 +62,11 @@ public class ReturnHomeGoal extends Goal {
 
     @Override
     public void tick() {
+        // Home: stay put (a pad home charges it) while the battery is low.
+        if (atHome()) {
+            companion.getNavigation().stop();
+            return;
+        }
         if (--repathIn > 0) {
             return;
         }

@@ -57,7 +57,7 @@ public class ChargingPadBlock extends Block implements EntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
         if (level instanceof ServerLevel server && player instanceof ServerPlayer sp
-                && Incubators.onEmptyHandUse(server, pos, sp)) {
+                && sp.getMainHandItem().isEmpty() && Incubators.onEmptyHandUse(server, pos, sp)) {
             return InteractionResult.SUCCESS_SERVER;
         }
         return InteractionResult.PASS;

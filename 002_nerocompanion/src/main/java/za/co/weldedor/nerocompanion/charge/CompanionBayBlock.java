@@ -69,6 +69,9 @@ public class CompanionBayBlock extends Block implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
+        if (!player.getMainHandItem().isEmpty()) {
+            return InteractionResult.PASS; // the held item's own use
+        }
         if (!(level instanceof ServerLevel server) || !(player instanceof ServerPlayer sp)) {
             return InteractionResult.SUCCESS;
         }

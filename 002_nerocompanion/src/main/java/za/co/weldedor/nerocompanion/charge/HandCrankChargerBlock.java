@@ -26,10 +26,15 @@ import za.co.weldedor.nerocompanion.registry.ModSounds;
 public class HandCrankChargerBlock extends Block {
 
     /** Each player's last press, in game time. */
-    private final Map<UUID, Long> lastPress = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> LAST_PRESS = new ConcurrentHashMap<>();
 
     public HandCrankChargerBlock(Properties properties) {
         super(properties);
+    }
+
+    /** A server stopped: its press times mean nothing in the next world. */
+    public static void serverStopped() {
+        LAST_PRESS.clear();
     }
 
     @Override
@@ -39,7 +44,7 @@ public class HandCrankChargerBlock extends Block {
             return InteractionResult.SUCCESS;
         }
         long now = server.getGameTime();
-        Long last = lastPress.get(player.getUUID());
+        Long last = LAST_PRESS.get(player.getUUID());
         if (last != null && !ChargeMath.crankReady(last, now)) {
             return InteractionResult.SUCCESS_SERVER;
         }
@@ -51,9 +56,9 @@ public class HandCrankChargerBlock extends Block {
         if (target == null) {
             return InteractionResult.PASS;
         }
-        lastPress.put(player.getUUID(), now);
+        LAST_PRESS.put(player.getUUID(), now);
         long fe = ChargeMath.crank(target.energy().capacity() - target.energy().stored());
-        target.receiveCharge(fe, fe);
+        target.receiveCharge(fe, fe / ChargeMath.CRANK_COOLDOWN_TICKS);
         player.causeFoodExhaustion(ChargeMath.CRANK_EXHAUSTION);
         server.playSound(null, pos, ModSounds.CRANK_TURN.get(), SoundSource.BLOCKS, 0.8F, 1.0F);
         return InteractionResult.SUCCESS_SERVER;

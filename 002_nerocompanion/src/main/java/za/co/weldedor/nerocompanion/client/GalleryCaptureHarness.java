@@ -64,6 +64,7 @@ public final class GalleryCaptureHarness {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) {
             QUEUE.clear();
+            mc.gui.hud.setHidden(hudWasHidden);
             return;
         }
         if (wait > 0) {

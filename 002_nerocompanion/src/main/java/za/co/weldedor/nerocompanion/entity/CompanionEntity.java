@@ -1374,6 +1374,10 @@ public abstract class CompanionEntity extends PathfinderMob {
                     asleep ? ModSounds.SLEEP_POWERDOWN.get() : ModSounds.WAKE.get(),
                     SoundSource.NEUTRAL, 0.5f, ModSounds.pitch(getRandom()));
         }
+        // Charging shows as working while asleep, as GalleryPose.charging() encodes it.
+        if (asleep || isSleepingCompanion()) {
+            setFlag(FLAG_WORKING, asleep && isCharging());
+        }
         setFlag(FLAG_SLEEPING, asleep);
         if (effective == CompanionMode.SLEEP) {
             setFlag(FLAG_NAPPING, false);
@@ -1408,7 +1412,7 @@ public abstract class CompanionEntity extends PathfinderMob {
             healthPending = false;
             setHealth(pendingHealth == -1f ? getMaxHealth() : Math.min(pendingHealth, getMaxHealth()));
             // The record's alert state, now measured against the real capacity.
-            energy.restoreAlertState(10);
+            energy.restoreAlertState(NeroCompanionConfig.limits().lowBatteryPercent());
         }
         if (getHealth() > getMaxHealth()) {
             setHealth(getMaxHealth());

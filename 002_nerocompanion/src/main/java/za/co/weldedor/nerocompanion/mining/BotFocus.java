@@ -63,6 +63,11 @@ public final class BotFocus {
         return candidates.stream().min(Comparator.comparingDouble(bot -> bot.position().distanceToSqr(centre)));
     }
 
+    /** A server stopped: focus belongs to the dead server, not the next one. */
+    public static void serverStopped() {
+        FOCUS.clear();
+    }
+
     /** Drops a player's focus (erasure). */
     public static void forget(UUID player) {
         FOCUS.remove(player);

@@ -523,8 +523,9 @@ public final class RecoveryBook implements LiveCompanionCounter {
     }
 
     private LedgerEntry toLost(LedgerEntry from, long now, long millis) {
+        // The body is dropped: a released bond stays Lost until reclaimed, and a standing body is stale.
         LedgerEntry held = new LedgerEntry(from.companionId(), from.owner(), LedgerEntry.State.LOST,
-                from.ticket(), from.entity(), Optional.empty(), from.lastKnown(),
+                from.ticket(), Optional.empty(), Optional.empty(), from.lastKnown(),
                 from.lastSeenTick(), from.clockFrom(), now, millis, from.snapshot());
         put(held);
         return held;

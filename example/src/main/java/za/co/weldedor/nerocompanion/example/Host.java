@@ -22,6 +22,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 import za.co.weldedor.nerocompanion.forge.NeroCompanionForge;
 import za.co.weldedor.nerocompanion.neoforge.NeroCompanionNeoForge;
+import za.co.weldedor.neroeconomy.api.SiblingEconomy;
+import za.co.weldedor.nerolandcore.economy.CurrencyApi;
 
 /**
  * The host's part of a run, and no more: the chosen loader constructs the mod and posts its loading events, then a
@@ -81,6 +83,9 @@ public final class Host {
             Minecraft.setup();
         }
         MinecraftServer server = new MinecraftServer(worldDir);
+        if (siblings.contains("neroeconomy")) {
+            CurrencyApi.install(SiblingEconomy.currency(server)); // NeroEconomy serves the core's credits
+        }
         ServerPlayer player = new ServerPlayer(server, server.overworld(),
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
         player.setPermissionLevel(4);

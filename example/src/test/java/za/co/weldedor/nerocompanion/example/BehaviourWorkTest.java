@@ -184,6 +184,10 @@ class BehaviourWorkTest {
             closest = Math.min(closest, Math.sqrt(bay.distToCenterSqr(drone.position())));
         }
         assertTrue(closest < 1.5, "reached its bay: " + closest);
+        for (int i = 0; i < 200; i++) {
+            ticks(1);
+            assertTrue(bay.distToCenterSqr(drone.position()) < 9, "stays home while low");
+        }
         // Too low for work now; sleep is never refused.
         setMode(drone, CompanionMode.STAY, false);
         assertEquals(List.of("[action bar] The battery is too low."), setMode(drone, CompanionMode.SCOUT, false));

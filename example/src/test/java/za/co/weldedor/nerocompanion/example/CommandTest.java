@@ -39,9 +39,6 @@ import org.junit.jupiter.api.io.TempDir;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 import za.co.weldedor.nerocompanion.registry.ModBlocks;
 import za.co.weldedor.nerocompanion.registry.ModItems;
-import za.co.weldedor.nerolandcore.economy.CoreCurrencies;
-import za.co.weldedor.nerolandcore.economy.CurrencyApi;
-import za.co.weldedor.nerolandcore.economy.WalletCurrencyProvider;
 
 /**
  * C1–C9: the {@code /nscomp} and {@code /nerocompanion} commands, typed by the operator player of a NeoForge game
@@ -179,22 +176,8 @@ class CommandTest {
         int capsules = capsules();
         assertEquals(List.of("Personal Drone is back in a capsule."), host.command("/nscomp recover personal drone"));
         assertEquals(capsules + 1, capsules());
-
-        // With one, the configured cost is named, asked to be confirmed, and paid.
-        WalletCurrencyProvider economy = new WalletCurrencyProvider();
-        CurrencyApi.install(economy);
-        try {
-            assertEquals(List.of("Recovering - Scout Drone - costs 50 credits. Run /nscomp recover confirm to confirm."),
-                    host.command("/nscomp recover"));
-            assertEquals(List.of("You need 50 credits."), host.command("/nscomp recover confirm"));
-            assertEquals(capsules + 1, capsules());
-            economy.set(me, CoreCurrencies.CREDITS, 120);
-            assertEquals(List.of("Scout Drone is back in a capsule."), host.command("/nscomp recover scout drone confirm"));
-            assertEquals(70, economy.balance(me, CoreCurrencies.CREDITS));
-            assertEquals(capsules + 2, capsules());
-        } finally {
-            CurrencyApi.install(null);
-        }
+        // (With NeroEconomy installed the configured cost is asked and paid: ServiceSiblingsTest.)
+        assertEquals(List.of("Scout Drone is back in a capsule."), host.command("/nscomp recover"));
         assertEquals(List.of("You have no lost companions."), host.command("/nscomp recover"));
     }
 
@@ -217,6 +200,7 @@ class CommandTest {
                 host.command("/nscomp admin release Dev " + combat.companionId()));
         assertEquals(List.of("Released - Carry Bot - (was live)."), host.command("/nscomp admin release " + me + " carry bot"));
         assertEquals(List.of("No matching companion."), host.command("/nscomp admin release Dev carry bot"));
+        host.command("/tick step 25"); // the released bodies don't bring their bonds back
 
         // The owner reclaims both; the bodies still standing go, the other combat bot stays.
         assertEquals(List.of("Combat Bot is back in a capsule."), host.command("/nscomp recover combat bot"));
@@ -336,6 +320,12 @@ class CommandTest {
         assertFalse(mc.gui.hud.isHidden());
         StartChecks.tick(host, 30);
         assertEquals(shots + 3, Screenshot.requested().size());
+        // The player leaves mid-run: the HUD comes back.
+        type("/nerocompanion capture");
+        mc.disconnect();
+        mc.tick();
+        assertFalse(mc.gui.hud.isHidden());
+        mc.join(host.player());
         // The server's commands under the same root still reach the server.
         type("/nerocompanion gallery clear");
         assertEquals("No gallery nearby.", lastChat());

@@ -337,6 +337,7 @@ class ItemTest {
         float tired = player.getExhaustionLevel();
         assertEquals(InteractionResult.SUCCESS_SERVER, useOn(crank));
         assertEquals(before + 60, bot.energy().stored());
+        assertEquals(12, bot.chargingFePerTick()); // 60 FE over its 5-tick cooldown
         assertEquals(tired + 0.05F, player.getExhaustionLevel(), 1e-6);
         useOn(crank); // within the cooldown: nothing
         assertEquals(before + 60, bot.energy().stored());
@@ -357,6 +358,7 @@ class ItemTest {
         assertEquals(List.of("[action bar] The egg is incubating."), said(() -> useOn(pad)));
         assertEquals(1, eggs.getCount());
         tick(600);
+        assertEquals(List.of("[action bar] Incubating: 10%"), said(() -> useOn(pad))); // the egg in hand asks
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertEquals(List.of("[action bar] Incubating: 10%. Use again to take the egg back."), said(() -> useOn(pad)));
         assertEquals(List.of("[action bar] You took the egg back."), said(() -> useOn(pad)));
@@ -383,9 +385,8 @@ class ItemTest {
             hold(i % 2 == 0 ? "nerocompanion:charging_pad" : "nerocompanion:companion_bay", 1);
             useOn(ground(1302 + 2 * i, 0));
         }
-        // Sneaking: a bay opens its screen on a plain right click, whatever the hand holds.
+        // Eggs in hand go onto pads and bays alike.
         player.setItemInHand(InteractionHand.MAIN_HAND, eggs);
-        player.setShiftKeyDown(true);
         for (int i = 0; i < 4; i++) {
             useOn(new BlockPos(1302 + 2 * i, 64, 0));
         }

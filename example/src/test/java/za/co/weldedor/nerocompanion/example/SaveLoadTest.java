@@ -244,6 +244,10 @@ class SaveLoadTest {
         // salvage hold: a carry bot gathers what its owner dropped on dying
         CompanionEntity carry = deploy("nerocompanion:carry_bot_spawn_egg", 103, 0);
         tick(40);
+        // the crank's last press, late in this world's time
+        BlockPos crank = new BlockPos(102, 64, -2);
+        useOn("nerocompanion:hand_crank_charger", crank.below());
+        useOn("", crank);
         player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("minecraft:coal_ore")), 7));
         player.hurtServer(level, player.damageSources().generic(), 1000F);
         assertTrue(tickUntil(600, () -> level.getEntitiesOfClass(ItemEntity.class, carry.getBoundingBox().inflate(30),
@@ -275,6 +279,10 @@ class SaveLoadTest {
             deployed.add(deploy(capsule, 100 + 2 * deployed.size(), -4));
         }
         assertEquals(3, deployed.size());
+        useOn("nerocompanion:hand_crank_charger", crank.below());
+        long stored = deployed.stream().mapToLong(c -> c.energy().stored()).sum();
+        useOn("", crank);
+        assertTrue(deployed.stream().mapToLong(c -> c.energy().stored()).sum() > stored, "a new world's first press");
         CompanionEntity petAgain = deployed.stream().filter(c -> c.companionId().equals(pet.companionId())).findFirst().orElseThrow();
         assertEquals(Optional.of(HomePos.of(level, pad)), petAgain.home(), "the vault kept its home");
         CompanionEntity carryAgain = deployed.stream().filter(c -> c.companionId().equals(carry.companionId())).findFirst().orElseThrow();

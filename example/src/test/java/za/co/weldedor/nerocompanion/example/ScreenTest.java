@@ -455,6 +455,16 @@ class ScreenTest {
         assertTrue(marks.stream().flatMap(m -> m.marks().stream())
                 .anyMatch(m -> m.kind() == 0 && m.pos().equals(new BlockPos(3, 60, 3))), marks.toString());
         assertTrue(played("scout.ping") > 0);
+
+        // Asleep on the powered pad, the scrapling charges: the spark and the hum.
+        CompanionEntity sleeper = all.stream().filter(c -> c.mode() == CompanionMode.SLEEP).findFirst().orElseThrow();
+        sleeper.snapTo(2.5, 64, -1.5, 0F, 0F);
+        sleeper.energy().setStored(sleeper.energy().capacity() / 2);
+        NeoForgeEnergyLookup.ENERGY.getCapability(player.level(), new BlockPos(2, 64, -2), null, null, Direction.DOWN)
+                .insert(20000, false);
+        int sparks = played("charge.spark");
+        tick(40);
+        assertTrue(played("charge.spark") > sparks && played("charge.hum") > 0);
     }
 
     // ---- helpers ----

@@ -50,7 +50,8 @@ import za.co.weldedor.nerospace.api.PlanetTraits;
 
 /**
  * D9 with every sibling mod installed, on Forge with the client; each sibling's state is set through its API.
- * The config turns {@code pvpBots} on, so only the factions check stands between a guard and a player.
+ * The config turns {@code pvpBots} on, so only the factions check stands between a guard and a player, and sets a
+ * reclaim cost, which NeroEconomy's credits pay.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ServiceSiblingsTest {
@@ -66,7 +67,7 @@ class ServiceSiblingsTest {
     @BeforeAll
     static void boot() throws IOException {
         w = ServiceWorld.boot(dir, Host.Loader.FORGE, true, List.of("neroeconomy", "nerologistics", "nerosecurity",
-                "nerofactions", "nerocolonies", "nerospace", "nerocreatures"), "pvpBots=true\n");
+                "nerofactions", "nerocolonies", "nerospace", "nerocreatures"), "pvpBots=true\nreclaimCost=50\n");
         player = w.player;
         drone = w.deploy(player, "personal_drone", new BlockPos(2, 63, 2));
         carrier = w.deploy(player, "carry_bot", new BlockPos(-2, 63, 2));
@@ -117,7 +118,7 @@ class ServiceSiblingsTest {
     }
 
     @Test
-    void d9_neroeconomySellsTheShopHatForCredits() {
+    void c5_d9_neroeconomySellsTheShopHatAndChargesAReclaim() {
         SiblingEconomy.setBalance(w.host.server(), player.getUUID(), 30);
         w.openStudio();
         // Hats: No hat (worn), then the Scrap Bucket the shop sells for 50 credits.
@@ -135,6 +136,17 @@ class ServiceSiblingsTest {
         assertEquals(Optional.empty(), drone.hat());
         w.keys(79, 40);
         assertEquals(Optional.of(id("scrap_bucket")), drone.hat());
+        assertEquals(30, SiblingEconomy.balance(w.host.server(), player.getUUID()));
+
+        // A reclaim costs 50 credits, named, confirmed and paid from the same wallet.
+        CompanionEntity lost = w.deploy(player, "repair_bot", new BlockPos(6, 63, -6));
+        lost.hurtServer(w.level, lost.damageSources().generic(), 1000F);
+        w.host.command("/tick step 25");
+        assertEquals(List.of("Recovering - Repair Bot - costs 50 credits. Run /nscomp recover confirm to confirm."),
+                w.host.command("/nscomp recover"));
+        assertEquals(List.of("You need 50 credits."), w.host.command("/nscomp recover confirm"));
+        SiblingEconomy.setBalance(w.host.server(), player.getUUID(), 80);
+        assertEquals(List.of("Repair Bot is back in a capsule."), w.host.command("/nscomp recover confirm"));
         assertEquals(30, SiblingEconomy.balance(w.host.server(), player.getUUID()));
     }
 

@@ -63,8 +63,8 @@ import za.co.weldedor.nerospace.api.PlanetTraits;
 
 /**
  * The services for players, operators and other mods (D1–D7, and D9 with no sibling installed), on NeoForge. The
- * config file written before the boot changes {@code lostAfterMinutes}, {@code debug.maxSpawn} and
- * {@code pvpBots}, and puts {@code privacy.exportCooldownSeconds} below its minimum of 10.
+ * config file written before the boot changes {@code lostAfterMinutes}, {@code debug.maxSpawn}, {@code pvpBots} and
+ * {@code energy.lowBatteryPercent}, and puts {@code privacy.exportCooldownSeconds} below its minimum of 10.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ServiceTest {
@@ -79,7 +79,8 @@ class ServiceTest {
     @BeforeAll
     static void boot() throws IOException {
         w = ServiceWorld.boot(dir, Host.Loader.NEOFORGE, false, List.of(),
-                "lostAfterMinutes=1\ndebug.maxSpawn=2\npvpBots=true\nprivacy.exportCooldownSeconds=1\n");
+                "lostAfterMinutes=1\ndebug.maxSpawn=2\npvpBots=true\nprivacy.exportCooldownSeconds=1\n"
+                + "energy.lowBatteryPercent=30\n");
         player = w.player;
         OwnerAuthority.registerProvider(query -> rule.apply(query));
     }
@@ -367,6 +368,13 @@ class ServiceTest {
         command("/gamemode survival");
         command("/nscomp export");
         assertEquals(List.of("Please wait 10 seconds before exporting again."), command("/nscomp export"));
+        // A companion saved at 20 %, already under the 30 % low mark, does not warn again once loaded.
+        CompanionEntity bot = w.deploy(player, "repair_bot", new BlockPos(-6, 63, 6));
+        command("/tick step 20");
+        bot.energy().setStored(bot.energy().capacity() / 5);
+        CompanionEntity back = w.reload(bot, ServiceWorld.unload(bot));
+        assertTrue(command("/tick step 40").stream().noneMatch(line -> line.contains("low on battery")));
+        w.recall(player, back);
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for a sibling mod's API: SiblingEconomy (za.co.weldedor.neroeconomy.api): NeroEconomy's entry for other
-// mods. Keeps each server's credit wallets (set by a run) and hands out callers that charge them. Written from the
-// project's calls.
+// mods. Keeps each server's credit wallets (set by a run), hands out callers that charge them, and serves them as the
+// core's credits. Written from the project's calls.
 package za.co.weldedor.neroeconomy.api;
 
 import java.util.HashMap;
@@ -10,6 +10,10 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.server.MinecraftServer;
+
+import za.co.weldedor.nerolandcore.economy.CoreCurrencies;
+import za.co.weldedor.nerolandcore.economy.CurrencyProvider;
+import za.co.weldedor.nerolandcore.economy.WalletCurrencyProvider;
 
 public final class SiblingEconomy {
 
@@ -37,20 +41,16 @@ public final class SiblingEconomy {
     }
 
     public static long balance(MinecraftServer server, UUID player) {
-        Books books = books(server);
-        synchronized (books) {
-            return books.wallets.getOrDefault(player, 0L);
-        }
+        return books(server).wallets.balance(player, CoreCurrencies.CREDITS);
     }
 
     public static void setBalance(MinecraftServer server, UUID player, long credits) {
-        if (credits < 0L) {
-            throw new IllegalArgumentException("negative balance");
-        }
-        Books books = books(server);
-        synchronized (books) {
-            books.wallets.put(player, credits);
-        }
+        books(server).wallets.set(player, CoreCurrencies.CREDITS, credits);
+    }
+
+    /** The server's credit wallets as the core's currency provider, which NeroEconomy installs when it loads. */
+    public static CurrencyProvider currency(MinecraftServer server) {
+        return books(server).wallets;
     }
 
     private static EconomyResult charge(String modId, Set<String> allowed, MinecraftServer server, UUID player,
@@ -69,14 +69,8 @@ public final class SiblingEconomy {
             if (earlier != null) {
                 return earlier;
             }
-            long balance = books.wallets.getOrDefault(player, 0L);
-            EconomyResult result;
-            if (balance < amount) {
-                result = new EconomyResult(false, INSUFFICIENT);
-            } else {
-                books.wallets.put(player, balance - amount);
-                result = new EconomyResult(true, CHARGED);
-            }
+            EconomyResult result = books.wallets.withdraw(player, CoreCurrencies.CREDITS, amount, modId, reason)
+                    ? new EconomyResult(true, CHARGED) : new EconomyResult(false, INSUFFICIENT);
             books.requests.put(key, result);
             return result;
         }
@@ -89,7 +83,7 @@ public final class SiblingEconomy {
     }
 
     private static final class Books {
-        final Map<UUID, Long> wallets = new HashMap<>();
+        final WalletCurrencyProvider wallets = new WalletCurrencyProvider();
         final Map<String, EconomyResult> requests = new HashMap<>();
     }
 }
