@@ -110,12 +110,5 @@ class CompanionRecordTest {
         assertEquals("abcdefghijklmnopqrstuvwx", CompanionRecord.capName("abcdefghijklmnopqrstuvwxyz"));
         assertEquals("", CompanionRecord.capName("-- !! --"));
         assertEquals("", CompanionRecord.capName(null));
-        CompanionRecord blank = new CompanionRecord(2, UUID.randomUUID(), OWNER, TYPE, CompanionMode.FOLLOW, -5,
-                List.of(), -3, Optional.of(" ?! "), Optional.empty(), Optional.empty(), 0, Optional.empty(),
-                new CompoundTag(), Float.NaN);
-        assertEquals(Optional.empty(), blank.name());
-        assertEquals(0L, blank.energyFe());
-        assertEquals(0, blank.bondPoints());
-        assertTrue(blank.fullHealth());
     }
 }

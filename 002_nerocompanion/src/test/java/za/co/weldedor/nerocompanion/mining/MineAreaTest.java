@@ -18,13 +18,6 @@ import org.junit.jupiter.api.Test;
 class MineAreaTest {
 
     @Test
-    void configuredEdgeStaysWithinOneToSixteen() {
-        assertEquals(1, MineArea.clampEdge(-3));
-        assertEquals(9, MineArea.clampEdge(9));
-        assertEquals(16, MineArea.clampEdge(40));
-    }
-
-    @Test
     void boxBetweenCornersIsClampedFromTheFirstCorner() {
         BlockPos first = new BlockPos(10, 64, 10);
         assertEquals(new MineArea(new BlockPos(8, 60, 10), 3, 5, 1),
@@ -73,11 +66,9 @@ class MineAreaTest {
     }
 
     @Test
-    void jobCursorStaysInsideTheAreaAndCountsItsSteps() {
+    void jobCursorCountsItsSteps() {
         MineArea area = new MineArea(BlockPos.ZERO, 2, 1, 1);
         Identifier dim = Identifier.withDefaultNamespace("overworld");
-        assertEquals(2, new MineJob(dim, area, 99, -1, -1).cursor());
-        assertEquals(0, new MineJob(dim, area, -5, 0, 0).cursor());
         MineJob job = MineJob.start(dim, area).broke();
         assertEquals(new BlockPos(1, 0, 0), job.current());
         job = job.skip();

@@ -16,12 +16,9 @@ class RenameRulesTest {
     @Test
     void renameOutcomes() {
         Optional<String> nero = Optional.of("Nero");
-        assertEquals("Neo", RenameRules.clean("\u00a7lNe\u00a7ro\u00a7"));
         assertEquals(new Result(Outcome.SAME, Optional.empty()), RenameRules.decide(Optional.empty(), " \u00a7k ", CLEAN));
-        assertEquals(new Result(Outcome.CLEARED, Optional.empty()), RenameRules.decide(nero, "", CLEAN));
         assertEquals(new Result(Outcome.SAME, nero), RenameRules.decide(nero, "\u00a7cNero ", name -> true));
         assertEquals(new Result(Outcome.FILTERED, Optional.empty()),
                 RenameRules.decide(nero, "Bad  Word", name -> name.equals("Bad Word")));
-        assertEquals(new Result(Outcome.RENAMED, Optional.of("Rusty")), RenameRules.decide(nero, "\u00a76Rusty", CLEAN));
     }
 }

@@ -238,17 +238,6 @@ class BehaviourLifeTest {
     // ---- B8 pet ----
 
     @Test
-    void b8_petFetchesTheOwnersBall() {
-        at(70.5, 0.5);
-        CompanionEntity pet = deploy(player, "scrapling", 71, 2);
-        tick(40);
-        ItemStack ball = hold(player, "nerocompanion:fetch_ball");
-        player.gameMode.useItem(player, level, ball, InteractionHand.MAIN_HAND);
-        assertEquals(0, count("nerocompanion:fetch_ball"));
-        assertTrue(tickUntil(1200, () -> count("nerocompanion:fetch_ball") == 1), "the scrapling brought the ball back");
-    }
-
-    @Test
     void b8_stayingPetLeavesTheBallWhereItLies() {
         at(90.5, 0.5);
         CompanionEntity pet = deploy(player, "scrapling", 91, 2);
@@ -334,7 +323,7 @@ class BehaviourLifeTest {
     }
 
     @Test
-    void b9_deployCapsPerPlayerAndPerRegion() {
+    void b9_i1_deployCapsPerPlayerAndPerRegion() {
         at(300.5, 0.5);
         for (int i = 0; i < 4; i++) assertNotNull(deploy(player, "carry_bot", 300 + 2 * i, 2));
         List<String> refused = sentDuring(() -> assertNull(deploy(player, "carry_bot", 300, 6)));
@@ -472,10 +461,6 @@ class BehaviourLifeTest {
         Optional<Identifier> hardHat = Optional.of(Identifier.parse("nerocompanion:hard_hat"));
         assertEquals(List.of("[action bar] You need a Hard Hat."),
                 sentDuring(() -> send(new Payloads.ApplySkin(drone.companionId(), true, hardHat))));
-        player.getInventory().add(stack("nerocompanion:hat_hard_hat", 1));
-        send(new Payloads.ApplySkin(drone.companionId(), true, hardHat));
-        assertEquals("nerocompanion:hard_hat", drone.syncedHat());
-        assertEquals(0, count("nerocompanion:hat_hard_hat"), "the hat item is used up");
 
         player.getInventory().add(stack("nerocompanion:hazard_decal", 1));
         send(new Payloads.ApplySkin(drone.companionId(), false, Optional.of(Identifier.parse("nerocompanion:hazard_decal"))));
@@ -483,7 +468,5 @@ class BehaviourLifeTest {
 
         assertEquals(List.of("[action bar] That look is locked."), sentDuring(() -> send(new Payloads.ApplySkin(
                 drone.companionId(), true, Optional.of(Identifier.parse("nerocompanion:tiny_crown"))))));
-        send(new Payloads.ApplySkin(drone.companionId(), true, Optional.empty()));
-        assertEquals("", drone.syncedHat(), "hat taken off");
     }
 }

@@ -29,7 +29,7 @@ class ForgeStartTest {
     }
 
     @Test
-    void s2_forgeStartRegistersAndWiresEverything() {
+    void s2_i7_forgeStartRegistersAndWiresEverything() {
         StartChecks.assertContentRegistered();
         // Both machines expose their energy buffer as the Forge capability, sided and unsided.
         for (String machine : List.of("charging_pad", "companion_bay")) {

@@ -28,27 +28,21 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.capabilities.CapabilityDispatcher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import za.co.weldedor.nerocompanion.chip.ChipKinds;
-import za.co.weldedor.nerocompanion.client.ClientKeys;
-import za.co.weldedor.nerocompanion.client.screen.CompanionBayScreen;
 import za.co.weldedor.nerocompanion.client.screen.CompanionScreen;
 import za.co.weldedor.nerocompanion.client.screen.RemoteRadialScreen;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 import za.co.weldedor.nerocompanion.registry.ModDataComponents;
-import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
-import za.co.weldedor.nerolandcore.platform.ForgeEnergyLookup;
 
 /**
- * The item jobs that go through the client: the remote's tap and radial (I3), and the payloads the screens send:
- * Recall (I2), ChipEdit (I5), ParkUnpark and Reclaim (I7). Started on Forge with the in-process client; the GUI is
- * 480x270 and the mouse's primary button is 1.
+ * The item jobs that go through the client: the remote's tap and radial (I3), and a bay broken with a companion
+ * parked from its screen (I7). Started on Forge with the in-process client; the GUI is 480x270 and the mouse's
+ * primary button is 1.
  */
 class ItemClientTest {
     @TempDir static Path world;
@@ -57,8 +51,8 @@ class ItemClientTest {
     static ServerLevel level;
     static Minecraft mc;
 
-    // Panel origins: the companion screen (248x150) and the bay screen (248x196), centred in 480x270.
-    static final int SCREEN_X = 116, SCREEN_Y = 60, BAY_X = 116, BAY_Y = 37;
+    // Panel origin: the bay screen (248x196), centred in 480x270.
+    static final int BAY_X = 116, BAY_Y = 37;
 
     @BeforeAll
     static void boot() {
@@ -108,96 +102,27 @@ class ItemClientTest {
         assertTrue(texts().containsAll(List.of("Carry Bot", "Recall")));
     }
 
-    // ---- I2: Recall from the companion screen ----
+    // ---- I7: a broken bay (its screen, the Forge energy input: ScreenTest.u3, ForgeStartTest) ----
 
     @Test
-    void i2_recallButtonOnTheCompanionScreenCapsulesIt() {
-        CompanionEntity bot = penned("mining_bot", 100);
-        UUID id = bot.companionId();
-        tap(bot);
-        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
-        click(SCREEN_X + 108, SCREEN_Y + 106); // Recall
-        tick(1);
-        assertNull(mc.gui.screen());
-        assertTrue(bot.isRemoved());
-        assertEquals("Companion recalled into a capsule.", mc.gui.overlayMessage().getString());
-        assertEquals(id, ModDataComponents.COMPANION.get(find("nerocompanion:capsule")).companionId());
-    }
-
-    // ---- I5: ChipEdit from the companion screen ----
-
-    @Test
-    void i5_chipSlotOnTheCompanionScreenInstallsAndRemoves() {
-        CompanionEntity bot = penned("combat_bot", 200);
-        hold("nerocompanion:guard_protocol_chip", 1);
-        aim(bot);
-        ClientKeys.OPEN_COMPANION.press();
-        tick(2);
-        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
-
-        click(SCREEN_X + 197, SCREEN_Y + 121); // the first of two chip slots
-        tick(1);
-        assertTrue(texts().contains("Installed Guard Protocol Chip."));
-        assertEquals(ChipKinds.GUARD_PROTOCOL.id(), bot.chips().get(0).chip());
-        assertTrue(player.getMainHandItem().isEmpty());
-        assertTrue(texts().contains("1 / 2 chips"));
-
-        click(SCREEN_X + 197, SCREEN_Y + 121);
-        tick(1);
-        assertTrue(texts().contains("Chip removed."));
-        assertTrue(bot.chips().isEmpty());
-        assertTrue(player.getMainHandItem().is(item("nerocompanion:guard_protocol_chip")));
-    }
-
-    // ---- I7: the bay screen (ParkUnpark, Reclaim) and the Forge energy input ----
-
-    @Test
-    void i7_bayScreenParksChargesUnparksReclaimsAndHandsOutWhenBroken() {
+    void i7_brokenBayHandsOutItsParkedCompanionAsACapsule() {
         at(300);
         hold("nerocompanion:companion_bay", 1);
         useOn(new BlockPos(300, 63, 3));
         BlockPos bay = new BlockPos(300, 64, 3);
-        NeroEnergyStorage input = CapabilityDispatcher.of(level.getBlockEntity(bay))
-                .getCapability(ForgeEnergyLookup.ENERGY, Direction.UP).resolve().orElseThrow();
-        assertEquals(5000, input.insert(5000, false));
 
-        CompanionEntity lost = penned("scout_drone", 303);
-        UUID lostId = lost.companionId();
-        lost.hurtServer(level, lost.damageSources().generic(), 1000F);
-        tick(25);
         CompanionEntity bot = penned("repair_bot", 298);
         UUID id = bot.companionId();
-        hold("nerocompanion:capacity_chip_1", 1);
-        mc.gameMode.interact(mc.player, bot, InteractionHand.MAIN_HAND); // 6000 FE short now
-        long energy = bot.energy().stored();
 
         hold(null, 0);
         useOn(bay);
         tick(1);
-        assertInstanceOf(CompanionBayScreen.class, mc.gui.screen());
-        assertTrue(texts().containsAll(List.of("Parked: 0 / 4", "10 000 / 200 000 FE, 0 charging", "Repair B…", "Scout D…")),
-                texts().toString());
 
         click(BAY_X + 94, BAY_Y + 140); // Park, on the first nearby row
         tick(1);
         assertTrue(bot.isRemoved());
-        assertTrue(texts().contains("Parked: 1 / 4"), texts().toString());
-        tick(20);
 
-        click(BAY_X + 32, BAY_Y + 80); // Unpark, under the first slot
-        tick(1);
-        assertTrue(texts().contains("Repair Bot is out, in Follow mode."), texts().toString());
-        CompanionEntity out = companions().stream().filter(c -> id.equals(c.companionId())).findFirst().orElseThrow();
-        assertTrue(out.energy().stored() > energy + 3000, out.energy().stored() + " after " + energy);
-
-        click(BAY_X + 208, BAY_Y + 140); // Reclaim, on the first lost row
-        tick(1);
-        assertTrue(texts().contains("None lost"), texts().toString());
-        assertEquals(lostId, ModDataComponents.COMPANION.get(find("nerocompanion:capsule")).companionId());
-
-        // Parked again, then the bay is broken: the companion comes out as a capsule, not lost with the block.
-        click(BAY_X + 94, BAY_Y + 140);
-        tick(1);
+        // Parked, then the bay is broken: the companion comes out as a capsule, not lost with the block.
         level.destroyBlock(bay, true, player);
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(bay).inflate(2),
                 e -> e.getItem().is(item("nerocompanion:capsule")));
@@ -244,15 +169,6 @@ class ItemClientTest {
         tick(1);
     }
 
-    static ItemStack find(String id) {
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is(item(id))) {
-                return player.getInventory().getItem(i);
-            }
-        }
-        return ItemStack.EMPTY;
-    }
-
     static void useOn(BlockPos pos) {
         mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
@@ -267,15 +183,6 @@ class ItemClientTest {
             tick(1);
         }
         assertSame(e, mc.crosshairPickEntity);
-    }
-
-    /** A short press of the remote at {@code e}: its companion screen opens. */
-    static void tap(CompanionEntity e) {
-        hold("nerocompanion:remote", 1);
-        aim(e);
-        mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
-        mc.gameMode.releaseUsingItem(mc.player);
-        tick(1);
     }
 
     static void click(int x, int y) {

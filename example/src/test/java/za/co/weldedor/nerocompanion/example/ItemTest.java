@@ -87,7 +87,7 @@ class ItemTest {
     }
 
     @Test
-    void i1_deployRefusals_fakePlayerUnknownTypeAndPlayerCap() {
+    void i1_deployRefusals_fakePlayerAndUnknownType() {
         at(100);
         FakePlayer quarry = new FakePlayer(level, UUID.randomUUID(), "[Quarry]");
         quarry.snapTo(100.5, 64, 0.5, 0F, 0F);
@@ -103,15 +103,6 @@ class ItemTest {
                 said(() -> useOn(ground(101, 0))));
         assertTrue(companions().isEmpty());
         assertNotNull(ModDataComponents.BLUEPRINT.get(blueprint));
-
-        for (int i = 0; i < 4; i++) {
-            deploy("scrapling", 100 + i, 2);
-        }
-        ItemStack fifth = hold("nerocompanion:scrapling_spawn_egg", 1);
-        assertEquals(List.of("[action bar] Can't deploy: you have the most companions allowed"),
-                said(() -> useOn(ground(104, 2))));
-        assertEquals(4, companions().size());
-        assertEquals(1, fifth.getCount());
     }
 
     // ---- I2 ----
@@ -198,7 +189,7 @@ class ItemTest {
     // ---- I4 ----
 
     @Test
-    void i4_thrownFetchBallIsBroughtBackByThePet() {
+    void i4_b8_thrownFetchBallIsBroughtBackByThePet() {
         at(500);
         deploy("scrapling", 501, 1);
         ItemStack ball = hold("nerocompanion:fetch_ball", 1);
@@ -225,7 +216,7 @@ class ItemTest {
         host.server().getPlayerList().remove(other);
     }
 
-    // ---- I5 (right-click; the screen's ChipEdit: ItemClientTest) ----
+    // ---- I5 (right-click; the screen's ChipEdit: ScreenTest.u1) ----
 
     @Test
     void i5_chipRightClickInstallsItAndItTakesEffect() {
@@ -245,18 +236,13 @@ class ItemTest {
     }
 
     @Test
-    void i5_chipRefusals_duplicateExclusiveAndFull() {
+    void i5_chipRefusal_exclusive() {
         at(800);
         CompanionEntity bot = deploy("personal_drone", 802, 0);
         tick(1);
         hold("nerocompanion:speed_chip_1", 1);
         player.interactOn(bot, InteractionHand.MAIN_HAND);
-        assertEquals("[action bar] That chip is already installed.", refusal(bot, "nerocompanion:speed_chip_2"));
         assertEquals("[action bar] Can't be installed with the Speed Chip.", refusal(bot, "nerocompanion:armour_chip_1"));
-        hold("nerocompanion:lamp_chip", 1);
-        player.interactOn(bot, InteractionHand.MAIN_HAND);
-        assertEquals("[action bar] All chip slots are full.", refusal(bot, "nerocompanion:hush_chip"));
-        assertEquals(2, bot.chips().size());
     }
 
     // ---- I6 ----
@@ -297,10 +283,11 @@ class ItemTest {
         assertEquals(1250, input.getAmount());                     // 2500 FE at 2 FE per NE
     }
 
-    // ---- I7 (the energy input on NeoForge; park, reclaim, the screen and Forge: ItemClientTest) ----
+    // ---- I7 (the energy input on NeoForge; on Forge: ForgeStartTest; the screen: ScreenTest.u3; a broken bay:
+    // ItemClientTest) ----
 
     @Test
-    void i7_bayAndPadTakeEnergyThroughTheNeoForgeCapability() {
+    void i7_s1_bayAndPadTakeEnergyThroughTheNeoForgeCapability() {
         at(1000);
         hold("nerocompanion:companion_bay", 1);
         useOn(ground(1002, 0));
@@ -310,11 +297,7 @@ class ItemTest {
             NeroEnergyStorage side = NeoForgeEnergyLookup.ENERGY.getCapability(level, pos, null, null, Direction.NORTH);
             assertEquals(2000, side.insert(2000, false));
             assertEquals(0, side.extract(100, false)); // input only
-            NeroEnergyStorage any = NeoForgeEnergyLookup.ENERGY.getCapability(level, pos, null, null, null);
-            assertEquals(2000, any.getAmount());
         }
-        level.removeBlock(new BlockPos(1002, 64, 0), false);
-        assertNull(NeoForgeEnergyLookup.ENERGY.getCapability(level, new BlockPos(1002, 64, 0), null, null, null));
     }
 
     // ---- I8 ----

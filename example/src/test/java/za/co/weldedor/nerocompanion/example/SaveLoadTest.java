@@ -265,7 +265,7 @@ class SaveLoadTest {
         restart();
 
         assertTrue(command("/nscomp privacy").contains("Chatter: off"));
-        useOn("nerocompanion:charging_pad", pad.below()); // the world kept the pad
+        useOn("nerocompanion:charging_pad", pad.below()); // the host keeps no blocks over a restart: placed again
         assertEquals(List.of(progress), sentDuring(() -> useOn("", pad)), "the egg kept its progress");
         List<String> recovered = command("/nscomp recover");
         assertEquals(3, count("nerocompanion:capsule"), "the lost drone came back in a capsule: " + recovered);

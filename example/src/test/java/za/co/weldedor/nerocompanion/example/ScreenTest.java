@@ -92,7 +92,7 @@ class ScreenTest {
     }
 
     @Test
-    void u1_companionScreenRenamesSetsModesEditsChipsAndRecalls() {
+    void u1_i2_i5_companionScreenRenamesSetsModesEditsChipsAndRecalls() {
         CompanionEntity drone = deploy("personal_drone", 0, 3);
         tick(20);
         mc.keyboardHandler.keyPress(14); // the open-companion key: the HUD's highlighted companion
@@ -176,7 +176,7 @@ class ScreenTest {
     }
 
     @Test
-    void u2_skinStudioShowsTheServersCatalogueAndAppliesAHat() {
+    void u2_b13_d8_skinStudioShowsTheServersCatalogueAndAppliesAHat() {
         CompanionEntity bot = deploy("repair_bot", 2, 3);
         hold("hat_hard_hat");
         tick(20);
@@ -226,7 +226,7 @@ class ScreenTest {
     }
 
     @Test
-    void u3_bayScreenParksUnparksAndReclaims() {
+    void u3_i7_bayScreenParksUnparksAndReclaims() {
         hold("companion_bay");
         BlockPos bay = use(new BlockPos(-3, 63, 0)).above();
         CompanionEntity carry = deploy("carry_bot", -3, 2);

@@ -237,9 +237,4 @@ final class ServiceWorld {
         }
         host.command("/tick step 1");
     }
-
-    /** The texts the client drew in its last frame. */
-    static List<String> screenTexts() {
-        return Minecraft.getInstance().lastFrame().texts();
-    }
 }
