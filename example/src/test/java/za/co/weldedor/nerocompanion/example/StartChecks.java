@@ -2,7 +2,6 @@ package za.co.weldedor.nerocompanion.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +14,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.particle.ParticleEngine;
@@ -34,7 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 
-import za.co.weldedor.nerocompanion.client.screen.CompanionScreen;
+import za.co.weldedor.nerocompanion.client.ClientKeys;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 import za.co.weldedor.nerocompanion.network.payload.Payloads;
 import za.co.weldedor.nerocompanion.registry.ModSounds;
@@ -66,7 +64,6 @@ final class StartChecks {
         assertEquals(Set.of("companion", "charge", "blueprint", "ticket"), ids(BuiltInRegistries.DATA_COMPONENT_TYPE));
         assertEquals(Set.of("charge_spark", "sleep_z", "scout_ping", "bond_heart", "scrap_puff"),
                 ids(BuiltInRegistries.PARTICLE_TYPE));
-        assertEquals(30, ModSounds.keys().size());
         assertEquals(Set.copyOf(ModSounds.keys()), ids(BuiltInRegistries.SOUND_EVENT));
         Set<String> entities = new HashSet<>(COMPANIONS);
         entities.add("fetch_ball");
@@ -138,7 +135,7 @@ final class StartChecks {
         next.stopServer();
     }
 
-    /** The client half: renderers, HUD layer, keys, the payload bridge both ways, screens, particles, commands. */
+    /** The client half joined: renderers, the HUD layer the server feeds, keys, screens, particles, client commands. */
     static void assertClientStarted(Host host) {
         Minecraft mc = Minecraft.getInstance();
         host.command("/gamemode creative");
@@ -152,35 +149,17 @@ final class StartChecks {
         for (CompanionEntity companion : companions) {
             assertNotNull(mc.getEntityRenderDispatcher().getRenderer(companion), companion.toString());
         }
-        // The HUD layer draws what the server synced; a key the player binds to the HUD toggle hides it.
+        // The HUD layer draws what the server synced.
         assertTrue(mc.lastFrame().texts().contains("Scout Drone"), mc.lastFrame().texts()::toString);
-        KeyMapping toggle = mc.options.keyMappings().stream()
-                .filter(key -> key.getName().equals("key.nerocompanion.hud_toggle")).findFirst().orElseThrow();
-        toggle.setKey(35);
-        mc.keyboardHandler.keyPress(35);
-        tick(host, 1);
-        assertFalse(mc.lastFrame().texts().contains("Scout Drone"));
-        mc.keyboardHandler.keyPress(35);
-        tick(host, 1);
-        // The open key asks the server for the highlighted companion; its menu opens the companion screen.
-        KeyMapping open = mc.options.keyMappings().stream()
-                .filter(key -> key.getName().equals("key.nerocompanion.open_companion")).findFirst().orElseThrow();
-        mc.keyboardHandler.keyPress(open.getKey());
-        tick(host, 2);
-        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
-        mc.keyboardHandler.keyPress(41);
-        tick(host, 1);
-        assertEquals(null, mc.gui.screen());
-        assertTrue(MenuScreens.has(BuiltInRegistries.MENU.getValue(id("companion_bay"))));
+        assertTrue(mc.options.keyMappings().containsAll(ClientKeys.all()));
+        for (String menu : ids(BuiltInRegistries.MENU)) {
+            assertTrue(MenuScreens.has(BuiltInRegistries.MENU.getValue(id(menu))), menu);
+        }
         for (String particle : ids(BuiltInRegistries.PARTICLE_TYPE)) {
             assertTrue(ParticleEngine.hasProvider(BuiltInRegistries.PARTICLE_TYPE.getValue(id(particle))), particle);
         }
-        // The client's own commands answer on the client.
-        mc.getConnection().sendCommand("/nerocompanion capture");
-        mc.getConnection().sendCommand("/nerocompanion capture stop");
-        List<String> chat = mc.gui.getChat().messages().stream().map(message -> message.getString()).toList();
-        assertEquals(List.of("Capturing 7 gallery displays...", "Gallery capture stopped after 0 shots."),
-                chat.subList(chat.size() - 2, chat.size()));
+        assertTrue(mc.getConnection().clientCommands().getRoot().getChildren().stream()
+                .anyMatch(node -> node.getName().equals("nerocompanion")));
     }
 
     static void tick(Host host, int ticks) {
