@@ -1,22 +1,33 @@
 // Stand-in for Minecraft's ParticleEngine (net.minecraft.client.particle): the providers registered per particle
 // type (through the loaders' particle provider events), and the live particles: a spawn in the client level makes
 // one through its type's provider, and each client tick ticks them and drops the dead. Types without a provider
-// (the vanilla ones here) spawn nothing. Nothing is drawn. Written from the project's calls.
+// (the vanilla ones here) spawn nothing. A provider's sprites are the textures its type's description
+// (particles/<path>.json in the client's resources) names; with no description the set is empty. Nothing is drawn.
+// Written from the project's calls.
 package net.minecraft.client.particle;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.jetbrains.annotations.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.RandomSource;
 
 public class ParticleEngine {
@@ -35,11 +46,29 @@ public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
     private final RandomSource random = RandomSource.create();
 
-    /** Registers the provider of {@code type}, made from a sprite set named after the type. */
+    /** Registers the provider of {@code type}, made from the sprites its description names. */
     public static <T extends ParticleOptions> void register(ParticleType<T> type,
                                                            SpriteParticleRegistration<T> registration) {
         Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
-        PROVIDERS.put(type, registration.create(new Sprites(id)));
+        PROVIDERS.put(type, registration.create(new Sprites(id == null ? List.of() : sprites(id))));
+    }
+
+    /** One sprite per texture that particles/&lt;path&gt;.json names; none without the file. */
+    private static List<TextureAtlasSprite> sprites(Identifier id) {
+        Identifier file = Identifier.fromNamespaceAndPath(id.getNamespace(), "particles/" + id.getPath() + ".json");
+        Optional<Resource> description = Minecraft.getInstance().getResourceManager().getResource(file);
+        List<TextureAtlasSprite> sprites = new ArrayList<>();
+        if (description.isPresent()) {
+            try (Reader reader = description.get().openAsReader()) {
+                JsonElement json = JsonParser.parseReader(reader);
+                for (JsonElement texture : json.getAsJsonObject().getAsJsonArray("textures")) {
+                    sprites.add(new TextureAtlasSprite(Identifier.parse(texture.getAsString())));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return List.copyOf(sprites);
     }
 
     public static boolean hasProvider(ParticleType<?> type) {
@@ -80,21 +109,21 @@ public class ParticleEngine {
         return List.copyOf(particles);
     }
 
-    /** One sprite per particle type, named after it. */
-    private record Sprites(@Nullable Identifier id) implements SpriteSet {
+    /** The sprites of one particle type: the first at birth, the last at the end of its life. */
+    private record Sprites(List<TextureAtlasSprite> sprites) implements SpriteSet {
         @Override
         public TextureAtlasSprite get(int age, int lifetime) {
-            return first();
+            return sprites.get(Math.min(age * sprites.size() / Math.max(1, lifetime), sprites.size() - 1));
         }
 
         @Override
         public TextureAtlasSprite get(RandomSource random) {
-            return first();
+            return sprites.get(random.nextInt(sprites.size()));
         }
 
         @Override
         public TextureAtlasSprite first() {
-            return new TextureAtlasSprite(id == null ? Identifier.withDefaultNamespace("missingno") : id);
+            return sprites.get(0);
         }
     }
 }

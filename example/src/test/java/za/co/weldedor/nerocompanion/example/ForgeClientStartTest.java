@@ -1,5 +1,6 @@
 package za.co.weldedor.nerocompanion.example;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -20,7 +21,7 @@ class ForgeClientStartTest {
     }
 
     @Test
-    void s3_forgeClientStarts() {
+    void s3_forgeClientStarts() throws IOException {
         StartChecks.assertClientStarted(host);
     }
 }

@@ -1,5 +1,6 @@
 package za.co.weldedor.nerocompanion.example;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -20,7 +21,7 @@ class NeoForgeClientStartTest {
     }
 
     @Test
-    void s3_neoForgeClientStarts() {
+    void s3_neoForgeClientStarts() throws IOException {
         StartChecks.assertClientStarted(host);
     }
 }

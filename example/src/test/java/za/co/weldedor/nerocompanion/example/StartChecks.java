@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -13,6 +14,9 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -25,6 +29,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
@@ -33,7 +39,12 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 
 import za.co.weldedor.nerocompanion.client.ClientKeys;
+import za.co.weldedor.nerocompanion.client.gui.Sheet;
+import za.co.weldedor.nerocompanion.client.look.ClientLooks;
+import za.co.weldedor.nerocompanion.client.render.Quads;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
+import za.co.weldedor.nerocompanion.look.Look;
+import za.co.weldedor.nerocompanion.look.LookKind;
 import za.co.weldedor.nerocompanion.network.payload.Payloads;
 import za.co.weldedor.nerocompanion.registry.ModSounds;
 
@@ -135,8 +146,11 @@ final class StartChecks {
         next.stopServer();
     }
 
-    /** The client half joined: renderers, the HUD layer the server feeds, keys, screens, particles, client commands. */
-    static void assertClientStarted(Host host) {
+    /**
+     * The client half joined: renderers, the HUD layer the server feeds, keys, screens, particles, client commands;
+     * and the client resources the code names.
+     */
+    static void assertClientStarted(Host host) throws IOException {
         Minecraft mc = Minecraft.getInstance();
         host.command("/gamemode creative");
         host.command("/nscomp debug spawn 7 mixed");
@@ -155,11 +169,41 @@ final class StartChecks {
         for (String menu : ids(BuiltInRegistries.MENU)) {
             assertTrue(MenuScreens.has(BuiltInRegistries.MENU.getValue(id(menu))), menu);
         }
-        for (String particle : ids(BuiltInRegistries.PARTICLE_TYPE)) {
-            assertTrue(ParticleEngine.hasProvider(BuiltInRegistries.PARTICLE_TYPE.getValue(id(particle))), particle);
-        }
         assertTrue(mc.getConnection().clientCommands().getRoot().getChildren().stream()
                 .anyMatch(node -> node.getName().equals("nerocompanion")));
+
+        // The client resources the code names: each sprite particle's description and the textures it names, the
+        // GUI sheet, the plain white, and each companion type's, skin's and hat's textures.
+        ResourceManager resources = mc.getResourceManager();
+        Set<Identifier> textures = new HashSet<>(Set.of(Sheet.TEXTURE, Quads.WHITE));
+        for (String particle : ids(BuiltInRegistries.PARTICLE_TYPE)) {
+            assertTrue(ParticleEngine.hasProvider(BuiltInRegistries.PARTICLE_TYPE.getValue(id(particle))), particle);
+            Optional<Resource> description = resources.getResource(id("particles/" + particle + ".json"));
+            assertTrue(description.isPresent(), particle);
+            for (JsonElement texture : JsonParser.parseReader(description.get().openAsReader()).getAsJsonObject()
+                    .getAsJsonArray("textures")) {
+                Identifier sprite = Identifier.parse(texture.getAsString());
+                textures.add(Identifier.fromNamespaceAndPath(sprite.getNamespace(),
+                        "textures/particle/" + sprite.getPath() + ".png"));
+            }
+        }
+        assertFalse(ClientLooks.all(LookKind.SKIN).isEmpty() || ClientLooks.all(LookKind.HAT).isEmpty());
+        for (String type : COMPANIONS) {
+            textures.add(ClientLooks.texture(type, ""));
+            textures.add(ClientLooks.glow(type, "", 0));
+            for (Look skin : ClientLooks.forType(LookKind.SKIN, id(type))) {
+                textures.add(ClientLooks.texture(type, skin.id().toString()));
+                textures.add(ClientLooks.glow(type, skin.id().toString(), 0));
+            }
+            for (Look hat : ClientLooks.forType(LookKind.HAT, id(type))) {
+                textures.add(hat.texture(type).orElseThrow());
+                hat.glow(type).ifPresent(textures::add);
+                textures.add(id("textures/entity/hat/" + hat.id().getPath() + ".png"));
+            }
+        }
+        for (Identifier texture : textures) {
+            assertTrue(resources.getResource(texture).isPresent(), texture::toString);
+        }
     }
 
     static void tick(Host host, int ticks) {
