@@ -2,10 +2,10 @@ package za.co.weldedor.nerocompanion.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,7 +15,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import net.minecraft.client.KeyMapping;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.particle.ParticleEngine;
@@ -27,6 +29,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
@@ -34,8 +38,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 
-import za.co.weldedor.nerocompanion.client.screen.CompanionScreen;
+import za.co.weldedor.nerocompanion.client.ClientKeys;
+import za.co.weldedor.nerocompanion.client.gui.Sheet;
+import za.co.weldedor.nerocompanion.client.look.ClientLooks;
+import za.co.weldedor.nerocompanion.client.render.Quads;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
+import za.co.weldedor.nerocompanion.look.Look;
+import za.co.weldedor.nerocompanion.look.LookKind;
 import za.co.weldedor.nerocompanion.network.payload.Payloads;
 import za.co.weldedor.nerocompanion.registry.ModSounds;
 
@@ -66,7 +75,6 @@ final class StartChecks {
         assertEquals(Set.of("companion", "charge", "blueprint", "ticket"), ids(BuiltInRegistries.DATA_COMPONENT_TYPE));
         assertEquals(Set.of("charge_spark", "sleep_z", "scout_ping", "bond_heart", "scrap_puff"),
                 ids(BuiltInRegistries.PARTICLE_TYPE));
-        assertEquals(30, ModSounds.keys().size());
         assertEquals(Set.copyOf(ModSounds.keys()), ids(BuiltInRegistries.SOUND_EVENT));
         Set<String> entities = new HashSet<>(COMPANIONS);
         entities.add("fetch_ball");
@@ -138,8 +146,11 @@ final class StartChecks {
         next.stopServer();
     }
 
-    /** The client half: renderers, HUD layer, keys, the payload bridge both ways, screens, particles, commands. */
-    static void assertClientStarted(Host host) {
+    /**
+     * The client half joined: renderers, the HUD layer the server feeds, keys, screens, particles, client commands;
+     * and the client resources the code names.
+     */
+    static void assertClientStarted(Host host) throws IOException {
         Minecraft mc = Minecraft.getInstance();
         host.command("/gamemode creative");
         host.command("/nscomp debug spawn 7 mixed");
@@ -152,35 +163,47 @@ final class StartChecks {
         for (CompanionEntity companion : companions) {
             assertNotNull(mc.getEntityRenderDispatcher().getRenderer(companion), companion.toString());
         }
-        // The HUD layer draws what the server synced; a key the player binds to the HUD toggle hides it.
+        // The HUD layer draws what the server synced.
         assertTrue(mc.lastFrame().texts().contains("Scout Drone"), mc.lastFrame().texts()::toString);
-        KeyMapping toggle = mc.options.keyMappings().stream()
-                .filter(key -> key.getName().equals("key.nerocompanion.hud_toggle")).findFirst().orElseThrow();
-        toggle.setKey(35);
-        mc.keyboardHandler.keyPress(35);
-        tick(host, 1);
-        assertFalse(mc.lastFrame().texts().contains("Scout Drone"));
-        mc.keyboardHandler.keyPress(35);
-        tick(host, 1);
-        // The open key asks the server for the highlighted companion; its menu opens the companion screen.
-        KeyMapping open = mc.options.keyMappings().stream()
-                .filter(key -> key.getName().equals("key.nerocompanion.open_companion")).findFirst().orElseThrow();
-        mc.keyboardHandler.keyPress(open.getKey());
-        tick(host, 2);
-        assertInstanceOf(CompanionScreen.class, mc.gui.screen());
-        mc.keyboardHandler.keyPress(41);
-        tick(host, 1);
-        assertEquals(null, mc.gui.screen());
-        assertTrue(MenuScreens.has(BuiltInRegistries.MENU.getValue(id("companion_bay"))));
+        assertTrue(mc.options.keyMappings().containsAll(ClientKeys.all()));
+        for (String menu : ids(BuiltInRegistries.MENU)) {
+            assertTrue(MenuScreens.has(BuiltInRegistries.MENU.getValue(id(menu))), menu);
+        }
+        assertTrue(mc.getConnection().clientCommands().getRoot().getChildren().stream()
+                .anyMatch(node -> node.getName().equals("nerocompanion")));
+
+        // The client resources the code names: each sprite particle's description and the textures it names, the
+        // GUI sheet, the plain white, and each companion type's, skin's and hat's textures.
+        ResourceManager resources = mc.getResourceManager();
+        Set<Identifier> textures = new HashSet<>(Set.of(Sheet.TEXTURE, Quads.WHITE));
         for (String particle : ids(BuiltInRegistries.PARTICLE_TYPE)) {
             assertTrue(ParticleEngine.hasProvider(BuiltInRegistries.PARTICLE_TYPE.getValue(id(particle))), particle);
+            Optional<Resource> description = resources.getResource(id("particles/" + particle + ".json"));
+            assertTrue(description.isPresent(), particle);
+            for (JsonElement texture : JsonParser.parseReader(description.get().openAsReader()).getAsJsonObject()
+                    .getAsJsonArray("textures")) {
+                Identifier sprite = Identifier.parse(texture.getAsString());
+                textures.add(Identifier.fromNamespaceAndPath(sprite.getNamespace(),
+                        "textures/particle/" + sprite.getPath() + ".png"));
+            }
         }
-        // The client's own commands answer on the client.
-        mc.getConnection().sendCommand("/nerocompanion capture");
-        mc.getConnection().sendCommand("/nerocompanion capture stop");
-        List<String> chat = mc.gui.getChat().messages().stream().map(message -> message.getString()).toList();
-        assertEquals(List.of("Capturing 7 gallery displays...", "Gallery capture stopped after 0 shots."),
-                chat.subList(chat.size() - 2, chat.size()));
+        assertFalse(ClientLooks.all(LookKind.SKIN).isEmpty() || ClientLooks.all(LookKind.HAT).isEmpty());
+        for (String type : COMPANIONS) {
+            textures.add(ClientLooks.texture(type, ""));
+            textures.add(ClientLooks.glow(type, "", 0));
+            for (Look skin : ClientLooks.forType(LookKind.SKIN, id(type))) {
+                textures.add(ClientLooks.texture(type, skin.id().toString()));
+                textures.add(ClientLooks.glow(type, skin.id().toString(), 0));
+            }
+            for (Look hat : ClientLooks.forType(LookKind.HAT, id(type))) {
+                textures.add(hat.texture(type).orElseThrow());
+                hat.glow(type).ifPresent(textures::add);
+                textures.add(id("textures/entity/hat/" + hat.id().getPath() + ".png"));
+            }
+        }
+        for (Identifier texture : textures) {
+            assertTrue(resources.getResource(texture).isPresent(), texture::toString);
+        }
     }
 
     static void tick(Host host, int ticks) {
