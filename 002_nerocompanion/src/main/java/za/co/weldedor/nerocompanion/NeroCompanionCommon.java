@@ -1,10 +1,10 @@
 package za.co.weldedor.nerocompanion;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import za.co.weldedor.nerocompanion.charge.HandCrankChargerBlock;
 import za.co.weldedor.nerocompanion.chip.ChipRules;
@@ -104,7 +104,7 @@ public final class NeroCompanionCommon {
         Recovery.ownerJoined(player);
         CompanionPrivacy.playerJoined(player);
         LookService.sendCatalogue(player);
-        HudBoard.forServer(player.getServer()).send(player);
+        HudBoard.forServer(player.level().getServer()).send(player);
     }
 
     /** The server stopped: drop everything held for it. */

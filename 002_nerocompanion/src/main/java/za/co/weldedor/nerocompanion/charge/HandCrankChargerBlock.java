@@ -51,7 +51,8 @@ public class HandCrankChargerBlock extends Block {
         CompanionEntity target = server.getEntitiesOfClass(CompanionEntity.class,
                         new AABB(pos).inflate(ChargeMath.PAD_NEARBY_RANGE),
                         c -> c.isAlive() && c.energy().stored() < c.energy().capacity()).stream()
-                .min(Comparator.comparingDouble(c -> c.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)))
+                .min(Comparator.comparingDouble(c -> c.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5,
+                        pos.getZ() + 0.5)))
                 .orElse(null);
         if (target == null) {
             return InteractionResult.PASS;

@@ -64,7 +64,7 @@ public final class GalleryCaptureHarness {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) {
             QUEUE.clear();
-            mc.gui.hud.setHidden(hudWasHidden);
+            Screens.setGuiHidden(hudWasHidden);
             return;
         }
         if (wait > 0) {
@@ -75,11 +75,10 @@ public final class GalleryCaptureHarness {
         if (display instanceof CompanionEntity companion && !companion.isRemoved()) {
             shots++;
             String name = String.format(Locale.ROOT, "gallery/%02d_%s", shots, describe(companion));
-            Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(), 1,
-                    message -> mc.gui.getChat().addMessage(message));
+            Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(), 1, Screens::chat);
         }
         if (QUEUE.isEmpty()) {
-            finish(mc, Component.translatable("command.nerocompanion.capture.done", shots));
+            finish(Component.translatable("command.nerocompanion.capture.done", shots));
         } else {
             frame(mc);
         }
@@ -103,10 +102,10 @@ public final class GalleryCaptureHarness {
             return 0;
         }
         if (!running) {
-            hudWasHidden = mc.gui.hud.isHidden();
+            hudWasHidden = Screens.guiHidden();
         }
         shots = 0;
-        mc.gui.hud.setHidden(true);
+        Screens.setGuiHidden(true);
         frame(mc);
         int count = QUEUE.size();
         source.sendSuccess(() -> Component.translatable("command.nerocompanion.capture.start", count), false);
@@ -118,8 +117,7 @@ public final class GalleryCaptureHarness {
             return 0;
         }
         QUEUE.clear();
-        Minecraft mc = Minecraft.getInstance();
-        mc.gui.hud.setHidden(hudWasHidden);
+        Screens.setGuiHidden(hudWasHidden);
         source.sendSuccess(() -> Component.translatable("command.nerocompanion.capture.stopped", shots), false);
         return Command.SINGLE_SUCCESS;
     }
@@ -135,12 +133,12 @@ public final class GalleryCaptureHarness {
             }
             QUEUE.poll();
         }
-        finish(mc, Component.translatable("command.nerocompanion.capture.done", shots));
+        finish(Component.translatable("command.nerocompanion.capture.done", shots));
     }
 
-    private static void finish(Minecraft mc, Component message) {
-        mc.gui.hud.setHidden(hudWasHidden);
-        mc.gui.getChat().addMessage(message);
+    private static void finish(Component message) {
+        Screens.setGuiHidden(hudWasHidden);
+        Screens.chat(message);
     }
 
     /** {@code <type>[_<skin>][_<hat>]}, each by its id path, slashes as dashes. */

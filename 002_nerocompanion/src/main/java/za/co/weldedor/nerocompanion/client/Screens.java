@@ -35,6 +35,16 @@ public final class Screens {
         return mc.gui.hud.isHidden();
     }
 
+    /** Hide or show the HUD. */
+    public static void setGuiHidden(boolean hidden) {
+        Minecraft.getInstance().gui.hud.setHidden(hidden);
+    }
+
+    /** Add {@code text} to the chat. */
+    public static void chat(Component text) {
+        Minecraft.getInstance().gui.getChat().addMessage(text);
+    }
+
     /** Show {@code text} in the action-bar overlay; does nothing without a player. */
     public static void actionBar(Component text) {
         LocalPlayer player = Minecraft.getInstance().player;

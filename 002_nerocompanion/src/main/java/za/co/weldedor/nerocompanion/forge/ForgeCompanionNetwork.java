@@ -11,10 +11,12 @@ import net.minecraftforge.network.PayloadFlow;
 import za.co.weldedor.nerocompanion.network.CompanionNetwork;
 
 /**
- * The Forge payload channel, {@code nerocompanion:main} at protocol {@link CompanionNetwork#PROTOCOL_VERSION},
- * carrying every payload {@link CompanionNetwork} declares.
+ * The Forge payload channel, {@code nerocompanion:main} at protocol
+ * {@link CompanionNetwork#PROTOCOL_VERSION}, carrying every payload {@link CompanionNetwork}
+ * declares.
  *
- * <p>Forge hands payloads to handlers off the game thread, so each handler queues its work there.
+ * <p>Forge hands payloads to handlers off the game thread, so each handler queues its work
+ * there.
  */
 public final class ForgeCompanionNetwork {
 
@@ -24,7 +26,6 @@ public final class ForgeCompanionNetwork {
     }
 
     public static void register() {
-        CompanionNetwork.init();
         PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> flow = ChannelBuilder
                 .named(Identifier.fromNamespaceAndPath("nerocompanion", CompanionNetwork.CHANNEL))
                 .networkProtocolVersion(Integer.parseInt(CompanionNetwork.PROTOCOL_VERSION))

@@ -21,7 +21,7 @@ import za.co.weldedor.nerocompanion.ClientBridge;
 public class RemoteItem extends Item {
 
     /** Presses shorter than this are taps. */
-    static final int TAP_TICKS = 4;
+    private static final int TAP_TICKS = 4;
 
     /** The remote stays in use as long as it is held. */
     private static final int USE_DURATION = 72000;

@@ -1,7 +1,5 @@
 package za.co.weldedor.nerocompanion.menu;
 
-import org.jetbrains.annotations.Nullable;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.MenuProvider;
@@ -12,6 +10,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
+
+import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerocompanion.charge.BaySlots;
 import za.co.weldedor.nerocompanion.charge.CompanionBayBlockEntity;
@@ -78,7 +78,8 @@ public class BayMenu extends AbstractContainerMenu {
 
     private static int percent(CompanionBayBlockEntity bay, CompanionRecord record) {
         return bay.getLevel() instanceof ServerLevel server
-                ? CompanionBayBlockEntity.percent(record.energyFe(), CompanionBayBlockEntity.capacityOf(server.getServer(), record))
+                ? CompanionBayBlockEntity.percent(record.energyFe(),
+                        CompanionBayBlockEntity.capacityOf(server.getServer(), record))
                 : 0;
     }
 
@@ -112,6 +113,7 @@ public class BayMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         return bay == null || !bay.isRemoved() && player.distanceToSqr(bay.getBlockPos().getX() + 0.5,
-                bay.getBlockPos().getY() + 0.5, bay.getBlockPos().getZ() + 0.5) <= CompanionBayBlockEntity.REACH * CompanionBayBlockEntity.REACH;
+                bay.getBlockPos().getY() + 0.5, bay.getBlockPos().getZ() + 0.5)
+                <= CompanionBayBlockEntity.REACH * CompanionBayBlockEntity.REACH;
     }
 }

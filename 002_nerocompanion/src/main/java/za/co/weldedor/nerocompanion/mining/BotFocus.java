@@ -7,14 +7,14 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jetbrains.annotations.Nullable;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 
@@ -25,7 +25,7 @@ import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 public final class BotFocus {
 
     /** How far from the clicked block a bot may be and still be picked. */
-    static final double RANGE = 32.0;
+    private static final double RANGE = 32.0;
 
     /** Each player's last right-clicked bot, in memory only. */
     private static final Map<UUID, UUID> FOCUS = new ConcurrentHashMap<>();

@@ -42,7 +42,10 @@ public final class DropRouter {
         return left;
     }
 
-    /** The preferred place to walk a full cargo to among those reachable: a Carry Bot, the bound container, then the owner. */
+    /**
+     * The preferred place to walk a full cargo to among those reachable: a Carry Bot, the bound container, then the
+     * owner.
+     */
     public static Optional<Stage> unloadTarget(EnumSet<Stage> reachable) {
         for (Stage stage : Stage.values()) {
             if (stage != Stage.OWN_CARGO && reachable.contains(stage)) {

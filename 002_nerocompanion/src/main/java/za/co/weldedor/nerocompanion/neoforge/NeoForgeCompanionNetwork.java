@@ -23,7 +23,6 @@ public final class NeoForgeCompanionNetwork {
     }
 
     private static void onRegisterPayloads(RegisterPayloadHandlersEvent event) {
-        CompanionNetwork.init();
         PayloadRegistrar registrar = event.registrar(CompanionNetwork.PROTOCOL_VERSION);
         CompanionNetwork.serverbound().forEach(entry -> toServer(registrar, entry));
         CompanionNetwork.clientbound().forEach(entry -> toClient(registrar, entry));

@@ -13,7 +13,7 @@ public final class ScoutOres {
     private ScoutOres() {
     }
 
-    public static boolean isOre(BlockState state) {
+    private static boolean isOre(BlockState state) {
         return Drill.keptByOreFilter(state);
     }
 
