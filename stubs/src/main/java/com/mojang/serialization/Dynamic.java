@@ -4,10 +4,6 @@ package com.mojang.serialization;
 
 public record Dynamic<T>(DynamicOps<T> ops, T value) {
 
-    public T getValue() {
-        return value;
-    }
-
     public <U> U convert(DynamicOps<U> out) {
         return ops.convertTo(out, value);
     }

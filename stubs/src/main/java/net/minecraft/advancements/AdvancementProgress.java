@@ -9,8 +9,4 @@ public class AdvancementProgress {
     public boolean isDone() {
         return done;
     }
-
-    public void grant() {
-        done = true;
-    }
 }

@@ -32,14 +32,6 @@ public class Camera {
         return rotation;
     }
 
-    public float yRot() {
-        return yRot;
-    }
-
-    public float xRot() {
-        return xRot;
-    }
-
     /** This frame's camera, as renderers get it. */
     public CameraRenderState renderState() {
         CameraRenderState state = new CameraRenderState();

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's KeyMapping (net.minecraft.client): a named key binding in a category. Each press of its
-// key while no screen is open counts one click, which consumeClick takes back one at a time; it is down until the
-// key is released. A run presses it with press() (or presses a key code through Minecraft.keyboardHandler, which
-// reaches every registered binding on that key). Written from the project's calls.
+// key while no screen is open counts one click, which consumeClick takes back one at a time. A run presses it with
+// press() (or presses a key code through Minecraft.keyboardHandler, which reaches every registered binding on that
+// key). Written from the project's calls.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -31,17 +31,12 @@ public class KeyMapping {
             CATEGORIES.add(category);
             return category;
         }
-
-        public Identifier id() {
-            return id;
-        }
     }
 
     private final String name;
     private final int defaultKey;
     private final Category category;
     private int key;
-    private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
@@ -73,13 +68,8 @@ public class KeyMapping {
         return true;
     }
 
-    /** One press of this binding's key with no screen open: one click, and down until release(). */
+    /** One press of this binding's key with no screen open: one click. */
     public void press() {
         clickCount++;
-        down = true;
-    }
-
-    public void release() {
-        down = false;
     }
 }

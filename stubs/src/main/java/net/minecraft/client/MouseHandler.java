@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MouseHandler (net.minecraft.client): the mouse over the open screen, in GUI coordinates.
-// Where it is decides what screens show as hovered each frame; presses, releases, drags and scrolls go to the open
+// Where it is decides what screens show as hovered each frame; presses and releases go to the open
 // screen at that point. Button numbers are whatever the run presses. Written from the project's calls (and for
 // runs that act as the player).
 package net.minecraft.client;
@@ -48,21 +48,6 @@ public class MouseHandler {
         boolean taken = press(button);
         release(button);
         return taken;
-    }
-
-    /** Moves to ({@code x}, {@code y}) with {@code button} held. */
-    public boolean drag(double x, double y, int button) {
-        double dx = x - xpos;
-        double dy = y - ypos;
-        moveTo(x, y);
-        Screen screen = minecraft.gui.screen();
-        return screen != null && screen.mouseDragged(event(button), dx, dy);
-    }
-
-    /** Turns the wheel by {@code amount} (positive is away from the player). */
-    public boolean scroll(double amount) {
-        Screen screen = minecraft.gui.screen();
-        return screen != null && screen.mouseScrolled(xpos, ypos, 0, amount);
     }
 
     private MouseButtonEvent event(int button) {

@@ -20,7 +20,6 @@ public class CommandSourceStack {
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("command");
 
     private final MinecraftServer server;
-    private final ServerLevel level;
     private final Vec3 position;
     private final @Nullable Entity entity;
     private final int permissionLevel;
@@ -28,7 +27,6 @@ public class CommandSourceStack {
     public CommandSourceStack(MinecraftServer server, ServerLevel level, Vec3 position, @Nullable Entity entity,
                               int permissionLevel) {
         this.server = server;
-        this.level = level;
         this.position = position;
         this.entity = entity;
         this.permissionLevel = permissionLevel;
@@ -42,14 +40,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public @Nullable Entity getEntity() {
-        return entity;
     }
 
     public @Nullable ServerPlayer getPlayer() {

@@ -68,32 +68,12 @@ public class BlockPos {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos offset(BlockPos delta) {
-        return offset(delta.x, delta.y, delta.z);
-    }
-
-    public BlockPos subtract(BlockPos delta) {
-        return offset(-delta.x, -delta.y, -delta.z);
-    }
-
-    public BlockPos multiply(int factor) {
-        return new BlockPos(x * factor, y * factor, z * factor);
-    }
-
     public BlockPos above() {
         return offset(0, 1, 0);
     }
 
-    public BlockPos above(int n) {
-        return offset(0, n, 0);
-    }
-
     public BlockPos below() {
         return offset(0, -1, 0);
-    }
-
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
     }
 
     public BlockPos south() {
@@ -133,10 +113,6 @@ public class BlockPos {
 
     public boolean closerThan(BlockPos other, double distance) {
         return distSqr(other) < distance * distance;
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 
     public long asLong() {

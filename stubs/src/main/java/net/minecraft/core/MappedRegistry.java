@@ -27,10 +27,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<T, ResourceKey<T>> byValue = new IdentityHashMap<>();
     private final Map<T, Holder.Reference<T>> holders = new IdentityHashMap<>();
 
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
-        this(key, null, () -> { });
-    }
-
     /**
      * A registry that answers the entry under {@code defaultId} for unknown ids and values, and runs
      * {@code beforeLookup} before every lookup (the built-in registries load their vanilla entries there).
@@ -99,19 +95,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public @Nullable T getValue(@Nullable ResourceKey<T> entryKey) {
-        return getValue(entryKey == null ? null : entryKey.identifier());
-    }
-
-    @Override
-    public Optional<T> getOptional(@Nullable Identifier id) {
-        beforeLookup.run();
-        synchronized (this) {
-            return id == null ? Optional.empty() : Optional.ofNullable(byId.get(id));
-        }
-    }
-
-    @Override
     public boolean containsKey(Identifier id) {
         beforeLookup.run();
         synchronized (this) {
@@ -127,7 +110,6 @@ public class MappedRegistry<T> implements Registry<T> {
         }
     }
 
-    @Override
     public Stream<T> stream() {
         beforeLookup.run();
         synchronized (this) {

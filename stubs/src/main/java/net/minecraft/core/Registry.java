@@ -4,7 +4,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,15 +22,9 @@ public interface Registry<T> extends Iterable<T> {
     /** The value under {@code id}; a defaulted registry answers its default value for unknown ids, others null. */
     @Nullable T getValue(@Nullable Identifier id);
 
-    @Nullable T getValue(@Nullable ResourceKey<T> key);
-
-    Optional<T> getOptional(@Nullable Identifier id);
-
     boolean containsKey(Identifier id);
 
     Set<Identifier> keySet();
-
-    Stream<T> stream();
 
     /** A holder that knows this registry, so tag membership can be asked of it. */
     Holder.Reference<T> wrapAsHolder(T value);

@@ -9,8 +9,4 @@ public final class SectionPos {
     public static int blockToSectionCoord(int block) {
         return block >> 4;
     }
-
-    public static int blockToSectionCoord(double block) {
-        return (int) Math.floor(block) >> 4;
-    }
 }

@@ -41,10 +41,6 @@ public class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public Set<String> keySet() {
         return tags.keySet();
     }

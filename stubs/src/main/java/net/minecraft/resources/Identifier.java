@@ -82,10 +82,6 @@ public final class Identifier implements Comparable<Identifier> {
         return path;
     }
 
-    public Identifier withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
     public String toLanguageKey(String kind) {
         return kind + "." + namespace + "." + path.replace('/', '.');
     }

@@ -5,8 +5,6 @@ package net.minecraft.resources;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.mojang.serialization.Codec;
-
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
@@ -33,20 +31,8 @@ public final class ResourceKey<T> {
                 k -> new ResourceKey<>(Identifier.withDefaultNamespace("root"), name));
     }
 
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
-        return Identifier.CODEC.xmap(id -> create(registry, id), ResourceKey::identifier);
-    }
-
     public Identifier identifier() {
         return identifier;
-    }
-
-    public Identifier registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.identifier);
     }
 
     @Override

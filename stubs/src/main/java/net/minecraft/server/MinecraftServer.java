@@ -27,7 +27,7 @@ public class MinecraftServer implements Executor {
     private final ResourceManager resources = new ResourceManager(MinecraftServer.class.getClassLoader());
     private final ServerAdvancementManager advancements = new ServerAdvancementManager(resources);
     private final ServerLevel overworld;
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();

@@ -14,11 +14,6 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
-            public int nextInt() {
-                return random.nextInt();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
@@ -49,8 +44,6 @@ public interface RandomSource {
             }
         };
     }
-
-    int nextInt();
 
     /** 0 (inclusive) to {@code bound} (exclusive). */
     int nextInt(int bound);

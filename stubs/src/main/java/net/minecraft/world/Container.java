@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container (net.minecraft.world): numbered item slots. Written from the project's calls.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -10,12 +9,7 @@ public interface Container {
 
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
-
-    /** Takes up to {@code count} from a slot. */
-    ItemStack removeItem(int slot, int count);
 
     /** Empties a slot and returns what was there. */
     ItemStack removeItemNoUpdate(int slot);
@@ -32,11 +26,7 @@ public interface Container {
 
     void setChanged();
 
-    boolean stillValid(Player player);
-
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
     }
-
-    void clearContent();
 }

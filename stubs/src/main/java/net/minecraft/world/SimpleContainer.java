@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -22,7 +21,6 @@ public class SimpleContainer implements Container {
         return items.size();
     }
 
-    @Override
     public boolean isEmpty() {
         return items.stream().allMatch(ItemStack::isEmpty);
     }
@@ -30,15 +28,6 @@ public class SimpleContainer implements Container {
     @Override
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack taken = getItem(slot).split(count);
-        if (!taken.isEmpty()) {
-            setChanged();
-        }
-        return taken;
     }
 
     @Override
@@ -102,12 +91,6 @@ public class SimpleContainer implements Container {
     public void setChanged() {
     }
 
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    @Override
     public void clearContent() {
         Collections.fill(items, ItemStack.EMPTY);
         setChanged();

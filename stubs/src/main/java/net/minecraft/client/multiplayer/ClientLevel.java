@@ -109,19 +109,16 @@ public class ClientLevel extends Level {
         return server.getEntities(test, box, filter);
     }
 
-    @Override
     public List<? extends Player> players() {
         return server.players();
     }
 
     // ---- client effects ----
 
-    @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         minecraft.particleEngine.createParticle(particle, this, x, y, z, dx, dy, dz);
     }
 
-    @Override
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
                                float pitch, boolean distanceDelay) {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, getRandom(), x, y, z));

@@ -24,10 +24,6 @@ public class SoundManager {
         }
     }
 
-    public boolean isActive(SoundInstance sound) {
-        return sound instanceof TickableSoundInstance tickable && playing.contains(tickable);
-    }
-
     public void stop() {
         playing.clear();
     }

@@ -5,7 +5,6 @@ package net.minecraft.core.component;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,14 +29,6 @@ public final class DataComponentMap {
 
     public boolean has(DataComponentType<?> type) {
         return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return Collections.unmodifiableSet(values.keySet());
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     @Override
@@ -65,11 +56,6 @@ public final class DataComponentMap {
             } else {
                 values.put(type, value);
             }
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap other) {
-            values.putAll(other.values);
             return this;
         }
 

@@ -13,11 +13,9 @@ import net.minecraft.network.codec.StreamCodec;
 public final class DataComponentType<T> {
 
     private final @Nullable Codec<T> codec;
-    private final @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
 
-    private DataComponentType(@Nullable Codec<T> codec, @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+    private DataComponentType(@Nullable Codec<T> codec) {
         this.codec = codec;
-        this.streamCodec = streamCodec;
     }
 
     public static <T> Builder<T> builder() {
@@ -33,10 +31,6 @@ public final class DataComponentType<T> {
         return codec == null;
     }
 
-    public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-        return streamCodec;
-    }
-
     @Override
     public String toString() {
         Object id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this);
@@ -46,7 +40,6 @@ public final class DataComponentType<T> {
     /** Collects the codecs of a new type. */
     public static final class Builder<T> {
         private @Nullable Codec<T> codec;
-        private @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
 
         public Builder<T> persistent(Codec<T> codec) {
             this.codec = codec;
@@ -54,12 +47,11 @@ public final class DataComponentType<T> {
         }
 
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            this.streamCodec = streamCodec;
             return this;
         }
 
         public DataComponentType<T> build() {
-            return new DataComponentType<>(codec, streamCodec);
+            return new DataComponentType<>(codec);
         }
     }
 }

@@ -2,20 +2,12 @@
 // through the loaded language files. Written from the project's calls.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
 
     /** The text as a player reads it (translations resolved, siblings appended). */
     String getString();
 
-    Style getStyle();
-
-    List<Component> getSiblings();
-
     MutableComponent copy();
-
-    MutableComponent plainCopy();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);

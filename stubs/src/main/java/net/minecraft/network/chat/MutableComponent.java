@@ -24,18 +24,9 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for a literal text. */
-    public @Nullable String getKey() {
-        return key;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
     }
 
     public MutableComponent withStyle(Style newStyle) {
@@ -48,21 +39,6 @@ public class MutableComponent implements Component {
             style = style.applyFormat(format);
         }
         return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
-        return this;
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return List.copyOf(siblings);
     }
 
     @Override
@@ -80,7 +56,6 @@ public class MutableComponent implements Component {
         return copy;
     }
 
-    @Override
     public MutableComponent plainCopy() {
         return new MutableComponent(literal, key, args);
     }

@@ -38,8 +38,4 @@ public record Style(@Nullable Integer color, boolean bold, boolean italic, boole
             default -> withColor(format);
         };
     }
-
-    public @Nullable Integer getColor() {
-        return color;
-    }
 }

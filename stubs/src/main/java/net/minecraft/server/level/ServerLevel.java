@@ -44,7 +44,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {

@@ -8,17 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.Nullable;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
 
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     /** Puts a joining player into its level and announces the login. */
     public void placeNewPlayer(ServerPlayer player) {
@@ -56,9 +50,5 @@ public class PlayerList {
             }
         }
         return null;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -29,8 +29,4 @@ public class DamageSource {
     public @Nullable Entity getEntity() {
         return attacker;
     }
-
-    public @Nullable Entity getDirectEntity() {
-        return attacker;
-    }
 }

@@ -171,10 +171,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         this.xo = this.xOld = x;
@@ -184,10 +180,6 @@ public abstract class Entity {
         setXRot(xRot);
         this.yRotO = yRot;
         this.xRotO = xRot;
-    }
-
-    public void snapTo(Vec3 pos) {
-        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -224,12 +216,6 @@ public abstract class Entity {
 
     public float getYHeadRot() {
         return yRot;
-    }
-
-    public void setYHeadRot(float rot) {
-    }
-
-    public void setYBodyRot(float rot) {
     }
 
     public boolean onGround() {
@@ -326,10 +312,6 @@ public abstract class Entity {
         return (float) Math.sqrt(distanceToSqr(other));
     }
 
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
-
     /** Whether the body is inside a block that stops movement. */
     public boolean isInWall() {
         return !noPhysics && !level.noCollision(this, getBoundingBox().inflate(-0.1));
@@ -411,10 +393,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public @Nullable RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     /** Leaves the level for {@code reason}; the level drops removed entities after its tick. */

@@ -10,7 +10,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -24,7 +23,7 @@ public class EntityType<T extends Entity> {
     }
 
     public static final EntityType<Player> PLAYER = vanilla("player",
-            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F));
+            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
     public static final EntityType<ItemEntity> ITEM = vanilla("item",
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
 
@@ -32,16 +31,14 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final float width;
     private final float height;
-    private final float eyeHeight;
     private final ResourceKey<EntityType<?>> key;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight,
+    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
                        ResourceKey<EntityType<?>> key) {
         this.factory = factory;
         this.category = category;
         this.width = width;
         this.height = height;
-        this.eyeHeight = eyeHeight;
         this.key = key;
     }
 
@@ -71,20 +68,8 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    public float getEyeHeight() {
-        return eyeHeight;
-    }
-
-    public ResourceKey<EntityType<?>> key() {
-        return key;
-    }
-
     public String getDescriptionId() {
         return key.identifier().toLanguageKey("entity");
-    }
-
-    public boolean is(TagKey<EntityType<?>> tag) {
-        return tag.contains(key.identifier());
     }
 
     @Override
@@ -98,7 +83,6 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private float eyeHeight = -1F;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -120,7 +104,6 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> eyeHeight(float eyeHeight) {
-            this.eyeHeight = eyeHeight;
             return this;
         }
 
@@ -133,7 +116,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, width, height, eyeHeight < 0 ? height * 0.85F : eyeHeight, key);
+            return new EntityType<>(factory, category, width, height, key);
         }
     }
 }

@@ -222,12 +222,10 @@ public abstract class LivingEntity extends Entity {
         return yHeadRot;
     }
 
-    @Override
     public void setYHeadRot(float rot) {
         this.yHeadRot = rot;
     }
 
-    @Override
     public void setYBodyRot(float rot) {
         this.yBodyRot = rot;
     }

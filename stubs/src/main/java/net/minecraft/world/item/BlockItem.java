@@ -21,10 +21,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     /** Places the block in the clicked block (when replaceable) or next to the clicked face. */
     @Override
     public InteractionResult useOn(UseOnContext context) {

@@ -15,31 +15,19 @@ public class CreativeModeTab {
 
     public enum Row { TOP, BOTTOM }
 
-    private final Row row;
-    private final int column;
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
 
-    private CreativeModeTab(Row row, int column, Component displayName, Supplier<ItemStack> iconGenerator,
+    private CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator,
                             DisplayItemsGenerator displayItemsGenerator) {
-        this.row = row;
-        this.column = column;
         this.displayName = displayName;
         this.iconGenerator = iconGenerator;
         this.displayItemsGenerator = displayItemsGenerator;
     }
 
     public static Builder builder(Row row, int column) {
-        return new Builder(row, column);
-    }
-
-    public Row row() {
-        return row;
-    }
-
-    public int column() {
-        return column;
+        return new Builder();
     }
 
     public Component getDisplayName() {
@@ -79,15 +67,11 @@ public class CreativeModeTab {
 
     /** Collects a tab's parts. */
     public static final class Builder {
-        private final Row row;
-        private final int column;
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
 
-        private Builder(Row row, int column) {
-            this.row = row;
-            this.column = column;
+        private Builder() {
         }
 
         public Builder title(Component title) {
@@ -106,7 +90,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(row, column, displayName, iconGenerator, displayItemsGenerator);
+            return new CreativeModeTab(displayName, iconGenerator, displayItemsGenerator);
         }
     }
 }

@@ -5,15 +5,8 @@ import net.minecraft.world.entity.Entity;
 
 public class EntityHitResult extends HitResult {
 
-    private final Entity entity;
-
     public EntityHitResult(Entity entity) {
         super(entity.position());
-        this.entity = entity;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     @Override

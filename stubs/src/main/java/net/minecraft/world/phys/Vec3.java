@@ -21,18 +21,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
     public Vec3 add(Vec3 o) {
         return add(o.x, o.y, o.z);
     }
@@ -43,10 +31,6 @@ public class Vec3 {
 
     public Vec3 subtract(Vec3 o) {
         return add(-o.x, -o.y, -o.z);
-    }
-
-    public Vec3 subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
     }
 
     public Vec3 scale(double factor) {
@@ -91,10 +75,6 @@ public class Vec3 {
 
     public double distanceTo(Vec3 o) {
         return Math.sqrt(distanceToSqr(o));
-    }
-
-    public Vec3 lerp(Vec3 to, double delta) {
-        return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
     }
 
     @Override

@@ -23,7 +23,6 @@ public class EditBox implements GuiEventListener, Renderable {
     private final int y;
     private final int width;
     private final int height;
-    private final Component message;
     private String value = "";
     private int maxLength = 32;
     private int cursor;
@@ -36,7 +35,6 @@ public class EditBox implements GuiEventListener, Renderable {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public void setMaxLength(int maxLength) {
@@ -59,16 +57,11 @@ public class EditBox implements GuiEventListener, Renderable {
         return value;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }

@@ -95,10 +95,6 @@ public abstract class Screen {
         focused = listener;
     }
 
-    public @Nullable GuiEventListener getFocused() {
-        return focused;
-    }
-
     // ---- drawing ----
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

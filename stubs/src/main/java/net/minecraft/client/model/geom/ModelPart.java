@@ -61,10 +61,6 @@ public final class ModelPart {
         return all;
     }
 
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
         resetPose();
@@ -92,10 +88,6 @@ public final class ModelPart {
         if (xScale != 1F || yScale != 1F || zScale != 1F) {
             poseStack.scale(xScale, yScale, zScale);
         }
-    }
-
-    public void render(PoseStack poseStack, VertexConsumer buffer, int light, int overlay) {
-        render(poseStack, buffer, light, overlay, 0xFFFFFFFF);
     }
 
     /** Walks this part and its children as drawing would (visible parts only); no vertices are written. */

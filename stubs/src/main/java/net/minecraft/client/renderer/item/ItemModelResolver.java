@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ItemModelResolver (net.minecraft.client.renderer.item): fills an item render state for a
-// stack. There are no item models here, so the state only remembers the stack. Written from the project's calls.
+// stack. There are no item models here, so the state only remembers the display context. Written from the project's
+// calls.
 package net.minecraft.client.renderer.item;
 
 import org.jetbrains.annotations.Nullable;
@@ -13,7 +14,6 @@ public class ItemModelResolver {
 
     public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
                                  @Nullable Level level, @Nullable LivingEntity owner, int seed) {
-        state.stack = stack;
         state.displayContext = context;
     }
 }

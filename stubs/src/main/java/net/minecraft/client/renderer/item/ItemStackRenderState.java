@@ -6,20 +6,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.item.ItemDisplayContext;
-import net.minecraft.world.item.ItemStack;
 
 public class ItemStackRenderState {
 
-    ItemStack stack = ItemStack.EMPTY;
     ItemDisplayContext displayContext = ItemDisplayContext.FIXED;
-
-    public boolean isEmpty() {
-        return stack.isEmpty();
-    }
-
-    public void clear() {
-        stack = ItemStack.EMPTY;
-    }
 
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {
     }

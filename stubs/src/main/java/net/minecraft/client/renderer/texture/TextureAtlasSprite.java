@@ -12,10 +12,6 @@ public final class TextureAtlasSprite {
         this.name = name;
     }
 
-    public Identifier contents() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "TextureAtlasSprite[" + name + "]";

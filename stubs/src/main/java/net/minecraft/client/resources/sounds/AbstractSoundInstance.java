@@ -10,10 +10,8 @@ import net.minecraft.util.RandomSource;
 public abstract class AbstractSoundInstance implements SoundInstance {
 
     protected final Identifier location;
-    protected final SoundSource source;
     protected final RandomSource random;
     protected float volume = 1F;
-    protected float pitch = 1F;
     protected double x;
     protected double y;
     protected double z;
@@ -22,47 +20,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.location = sound.location();
-        this.source = source;
         this.random = random;
     }
 
     @Override
     public Identifier getIdentifier() {
         return location;
-    }
-
-    @Override
-    public SoundSource getSource() {
-        return source;
-    }
-
-    @Override
-    public boolean isLooping() {
-        return looping;
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
-    }
-
-    @Override
-    public double getX() {
-        return x;
-    }
-
-    @Override
-    public double getY() {
-        return y;
-    }
-
-    @Override
-    public double getZ() {
-        return z;
     }
 }

@@ -12,7 +12,6 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
                                double x, double y, double z) {
         super(sound, source, random);
         this.volume = volume;
-        this.pitch = pitch;
         this.x = x;
         this.y = y;
         this.z = z;

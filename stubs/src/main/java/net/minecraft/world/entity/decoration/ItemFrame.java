@@ -22,29 +22,15 @@ public class ItemFrame extends Entity {
             EntityType.Builder.<ItemFrame>of(ItemFrame::new, MobCategory.MISC).sized(0.5F, 0.5F)
                     .build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("item_frame"))));
 
-    private final Direction facing;
-    private ItemStack item = ItemStack.EMPTY;
-
     public ItemFrame(EntityType<? extends ItemFrame> type, Level level) {
         super(type, level);
-        this.facing = Direction.SOUTH;
     }
 
     public ItemFrame(Level level, BlockPos pos, Direction facing) {
         super(TYPE, level);
-        this.facing = facing;
         setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
-    public Direction getDirection() {
-        return facing;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
     public void setItem(ItemStack stack) {
-        this.item = stack.copyWithCount(1);
     }
 }

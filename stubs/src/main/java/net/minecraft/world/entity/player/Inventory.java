@@ -134,16 +134,10 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        return items.stream().allMatch(ItemStack::isEmpty);
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
     }
 
-    @Override
     public ItemStack removeItem(int slot, int count) {
         return getItem(slot).split(count);
     }
@@ -165,12 +159,6 @@ public class Inventory implements Container {
     public void setChanged() {
     }
 
-    @Override
-    public boolean stillValid(Player other) {
-        return other == player && player.isAlive();
-    }
-
-    @Override
     public void clearContent() {
         Collections.fill(items, ItemStack.EMPTY);
     }

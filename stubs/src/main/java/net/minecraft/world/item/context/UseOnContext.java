@@ -60,8 +60,4 @@ public class UseOnContext {
     public Direction getClickedFace() {
         return hitResult.getDirection();
     }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isSecondaryUseActive();
-    }
 }

@@ -5,8 +5,4 @@ package net.minecraft.world.level.pathfinder;
 import net.minecraft.core.BlockPos;
 
 public record Path(BlockPos target, float distToTarget) {
-
-    public BlockPos getTarget() {
-        return target;
-    }
 }

@@ -18,10 +18,6 @@ public final class BusGroup {
         return new BusGroup(name);
     }
 
-    public String name() {
-        return name;
-    }
-
     /** This group's bus for {@code type}, made on first use. */
     @SuppressWarnings("unchecked")
     <E> EventBus<E> bus(Class<E> type) {

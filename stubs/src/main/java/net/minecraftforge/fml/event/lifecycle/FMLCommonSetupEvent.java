@@ -2,13 +2,7 @@
 // once the registries are filled, for setup both dists share. Written from the project's calls.
 package net.minecraftforge.fml.event.lifecycle;
 
-import net.minecraftforge.eventbus.api.bus.BusGroup;
-import net.minecraftforge.eventbus.api.bus.EventBus;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 public class FMLCommonSetupEvent extends ParallelDispatchEvent implements IModBusEvent {
-
-    public static EventBus<FMLCommonSetupEvent> getBus(BusGroup busGroup) {
-        return IModBusEvent.getBus(busGroup, FMLCommonSetupEvent.class);
-    }
 }

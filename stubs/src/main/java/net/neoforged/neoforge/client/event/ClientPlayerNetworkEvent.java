@@ -9,14 +9,7 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
 
-    private final @Nullable LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(@Nullable LocalPlayer player) {
-        this.player = player;
-    }
-
-    public @Nullable LocalPlayer getPlayer() {
-        return player;
     }
 
     /** The client's player joined a world. */

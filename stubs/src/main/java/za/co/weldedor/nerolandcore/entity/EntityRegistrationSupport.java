@@ -32,11 +32,9 @@ public final class EntityRegistrationSupport {
             Supplier<AttributeSupplier.Builder> builder) {
     }
 
-    private final String modId;
     private final List<Attributes> attributes = new ArrayList<>();
 
     private EntityRegistrationSupport(String modId) {
-        this.modId = modId;
     }
 
     public static EntityRegistrationSupport get(String modId) {
@@ -47,10 +45,6 @@ public final class EntityRegistrationSupport {
             RegistrationProvider.RegistryEntry<? extends EntityType<? extends LivingEntity>> type,
             Supplier<AttributeSupplier.Builder> builder) {
         attributes.add(new Attributes(type, builder));
-    }
-
-    public String modId() {
-        return modId;
     }
 
     public synchronized List<Attributes> attributes() {

@@ -42,10 +42,6 @@ public final class NeroLinkRegistry {
         return BUS;
     }
 
-    public static Optional<LinkModuleInfo> module(String moduleId) {
-        return Optional.ofNullable(MODULES.get(moduleId));
-    }
-
     /** One section of a module's snapshot for the player; empty for an unknown module or section. */
     public static Optional<JsonObject> snapshot(UUID player, String moduleId, String section,
             Map<String, String> params) {

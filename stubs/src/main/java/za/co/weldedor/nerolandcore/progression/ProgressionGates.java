@@ -1,5 +1,5 @@
 // Stand-in for the NeroLand core library's ProgressionGates (za.co.weldedor.nerolandcore.progression): the gates each
-// player has opened, kept per server and player UUID (players may be offline). Opening or closing a gate posts a
+// player has opened, kept per server and player UUID (players may be offline). Opening a gate posts a
 // change to CoreEvents.onProgression listeners; opening an open gate changes nothing. Written from the project's
 // calls.
 package za.co.weldedor.nerolandcore.progression;
@@ -57,18 +57,6 @@ public final class ProgressionGates {
         }
         if (changed) {
             CoreEvents.postProgression(new CoreEvents.ProgressionChange(gate, GateScope.PLAYER, player.toString(), true));
-        }
-    }
-
-    public static void close(MinecraftServer server, UUID player, Identifier gate) {
-        boolean changed;
-        synchronized (OPEN) {
-            Map<UUID, Set<Identifier>> players = OPEN.get(server);
-            Set<Identifier> gates = players == null ? null : players.get(player);
-            changed = gates != null && gates.remove(gate);
-        }
-        if (changed) {
-            CoreEvents.postProgression(new CoreEvents.ProgressionChange(gate, GateScope.PLAYER, player.toString(), false));
         }
     }
 }

@@ -60,10 +60,6 @@ public final class RegistrationProvider<T> {
         return entry;
     }
 
-    public String modId() {
-        return modId;
-    }
-
     /** The recorded entries, in registration order. */
     public synchronized List<Entry<T, ? extends T>> entries() {
         return Collections.unmodifiableList(new ArrayList<>(entries));

@@ -28,10 +28,6 @@ public final class SideConfig {
         return new Builder();
     }
 
-    public boolean has(Channel channel) {
-        return channels.contains(channel);
-    }
-
     /** Connects the machine's energy; done once, by the machine that installs this configuration. */
     public void bind(NeroEnergyStorage machineEnergy) {
         if (energy != null && energy != machineEnergy) {

@@ -82,15 +82,6 @@ public final class NeroLogisticsStorage {
         }
     }
 
-    /** Removes the node or cable at the position (a node's contents go with it). */
-    public static void remove(ServerLevel level, BlockPos pos) {
-        Grid grid = grid(level);
-        synchronized (grid) {
-            grid.members.remove(pos);
-            grid.nodes.remove(pos);
-        }
-    }
-
     public static boolean isStorageNode(ServerLevel level, BlockPos pos) {
         Grid grid = grid(level);
         synchronized (grid) {

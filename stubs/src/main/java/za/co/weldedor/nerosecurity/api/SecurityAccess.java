@@ -60,13 +60,4 @@ public final class SecurityAccess {
             return true;
         }
     }
-
-    public static void unlock(ServerLevel level, BlockPos pos) {
-        synchronized (LOCKS) {
-            Map<BlockPos, Lock> locks = LOCKS.get(level);
-            if (locks != null) {
-                locks.remove(pos);
-            }
-        }
-    }
 }

@@ -4,13 +4,11 @@ package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
 
-    private final String descriptionId;
     private final double defaultValue;
     private final double min;
     private final double max;
 
     public Attribute(String descriptionId, double defaultValue, double min, double max) {
-        this.descriptionId = descriptionId;
         this.defaultValue = defaultValue;
         this.min = min;
         this.max = max;
@@ -22,9 +20,5 @@ public class Attribute {
 
     public double sanitizeValue(double value) {
         return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value));
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
     }
 }

@@ -26,10 +26,6 @@ public class LookControl {
         wanted = new Vec3(x, y, z);
     }
 
-    public void setLookAt(Vec3 point) {
-        wanted = point;
-    }
-
     /** Faces the wanted point this tick, then forgets it. */
     public void tick() {
         if (wanted == null) {

@@ -82,10 +82,6 @@ public abstract class PathNavigation {
         return target == null;
     }
 
-    public @Nullable BlockPos getTargetPos() {
-        return target == null ? null : BlockPos.containing(target);
-    }
-
     public void tick() {
         if (target == null) {
             return;

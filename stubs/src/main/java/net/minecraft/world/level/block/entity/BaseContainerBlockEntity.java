@@ -61,22 +61,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
 
     @Override
-    public boolean isEmpty() {
-        return getItems().stream().allMatch(ItemStack::isEmpty);
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return getItems().get(slot);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack taken = getItems().get(slot).split(count);
-        if (!taken.isEmpty()) {
-            setChanged();
-        }
-        return taken;
     }
 
     @Override
@@ -93,13 +79,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         setChanged();
     }
 
-    @Override
-    public boolean stillValid(Player player) {
-        return level != null && level.getBlockEntity(worldPosition) == this
-                && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
-    }
-
-    @Override
     public void clearContent() {
         getItems().replaceAll(stack -> ItemStack.EMPTY);
     }

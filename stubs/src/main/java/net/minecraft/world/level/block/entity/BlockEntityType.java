@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's BlockEntityType (net.minecraft.world.level.block.entity): how to make one kind of block
-// entity, and for which blocks. Written from the project's calls.
+// Stand-in for Minecraft's BlockEntityType (net.minecraft.world.level.block.entity): one kind of block entity.
+// Written from the project's calls.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
-
-import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -24,25 +22,12 @@ public class BlockEntityType<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
     }
 
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
     }
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntitySupplier<T> factory,
                                                                        Block... blocks) {
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, name, new BlockEntityType<>(factory, Set.of(blocks)));
-    }
-
-    public @Nullable T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
-    }
-
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
     }
 
     @Override

@@ -13,8 +13,4 @@ public record SignText(List<Component> messages, List<Component> filteredMessage
         messages = List.copyOf(messages);
         filteredMessages = List.copyOf(filteredMessages);
     }
-
-    public Component getMessage(int line, boolean filtered) {
-        return (filtered ? filteredMessages : messages).get(line);
-    }
 }

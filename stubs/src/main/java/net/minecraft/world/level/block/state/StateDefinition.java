@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jetbrains.annotations.Nullable;
-
 import net.minecraft.world.level.block.state.properties.Property;
 
 public final class StateDefinition<O, S> {
@@ -22,27 +20,15 @@ public final class StateDefinition<O, S> {
         S create(O owner, Map<Property<?>, Comparable<?>> values, Map<Map<Property<?>, Comparable<?>>, S> table);
     }
 
-    private final O owner;
-    private final Map<String, Property<?>> properties;
     private final List<S> states;
 
-    private StateDefinition(O owner, Map<String, Property<?>> properties, List<S> states) {
-        this.owner = owner;
-        this.properties = properties;
+    private StateDefinition(List<S> states) {
         this.states = states;
-    }
-
-    public O getOwner() {
-        return owner;
     }
 
     /** The first state: every property at its first value. */
     public S any() {
         return states.get(0);
-    }
-
-    public @Nullable Property<?> getProperty(String name) {
-        return properties.get(name);
     }
 
     /** Collects the properties of one owner. */
@@ -85,8 +71,7 @@ public final class StateDefinition<O, S> {
                 table.put(values, state);
                 states.add(state);
             }
-            return new StateDefinition<>(owner, Collections.unmodifiableMap(new LinkedHashMap<>(properties)),
-                    List.copyOf(states));
+            return new StateDefinition<>(List.copyOf(states));
         }
     }
 }

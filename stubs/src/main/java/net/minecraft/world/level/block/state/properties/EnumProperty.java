@@ -14,10 +14,6 @@ public final class EnumProperty<T extends Enum<T>> extends Property<T> {
         this.values = List.copyOf(values);
     }
 
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> valueClass) {
-        return new EnumProperty<>(name, valueClass, List.of(valueClass.getEnumConstants()));
-    }
-
     @SafeVarargs
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> valueClass, T... values) {
         return new EnumProperty<>(name, valueClass, List.of(values));
