@@ -95,7 +95,7 @@ public abstract class PathNavigation {
         }
         Vec3 to = target.subtract(mob.position());
         double distance = flies() ? to.length() : to.horizontalDistance();
-        if (distance < 0.5 && (flies() || Math.abs(to.y) < 1.5)) {
+        if (distance == 0 || distance < 0.5 && (flies() || Math.abs(to.y) < 1.5)) {
             stop();
             return;
         }
