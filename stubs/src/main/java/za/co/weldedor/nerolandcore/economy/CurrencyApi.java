@@ -5,8 +5,6 @@ package za.co.weldedor.nerolandcore.economy;
 
 import java.util.UUID;
 
-import org.jetbrains.annotations.Nullable;
-
 public final class CurrencyApi {
 
     private static final CurrencyProvider DEFAULT = new WalletCurrencyProvider();
@@ -15,22 +13,14 @@ public final class CurrencyApi {
     private CurrencyApi() {
     }
 
-    /** Installs an economy mod's provider; {@code null} goes back to the core's default. */
-    public static void install(@Nullable CurrencyProvider real) {
-        provider = real == null ? DEFAULT : real;
+    /** Installs an economy mod's provider. */
+    public static void install(CurrencyProvider real) {
+        provider = real;
     }
 
     /** True when a provider other than the core's default is installed. */
     public static boolean hasRealProvider() {
         return provider != DEFAULT;
-    }
-
-    public static CurrencyProvider provider() {
-        return provider;
-    }
-
-    public static long balance(UUID player, Currency currency) {
-        return provider.balance(player, currency);
     }
 
     public static boolean withdraw(UUID player, Currency currency, long amount, String modId, String reason) {
