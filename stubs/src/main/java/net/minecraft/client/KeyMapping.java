@@ -33,21 +33,15 @@ public class KeyMapping {
         }
     }
 
-    private final String name;
     private final int defaultKey;
     private final Category category;
     private int key;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
-        this.name = name;
         this.defaultKey = keyCode;
         this.key = keyCode;
         this.category = category;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The bound key code (-1 when unbound). */

@@ -4,13 +4,6 @@ package net.minecraft.core;
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
-    /** The four horizontal directions, clockwise from south. */
-    public enum Plane {
-        HORIZONTAL;
-    }
-
-    public enum Axis { X, Y, Z }
-
     private final int stepX;
     private final int stepY;
     private final int stepZ;

@@ -8,7 +8,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
@@ -32,12 +31,6 @@ public class MultiPlayerGameMode {
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         ServerPlayer server = player.serverPlayer();
         return server.gameMode.useItemOn(server, server.level(), server.getItemInHand(hand), hand, hit);
-    }
-
-    /** Right click on an entity; done by the server. */
-    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
-        ServerPlayer server = ((LocalPlayer) player).serverPlayer();
-        return server.interactOn(target, hand);
     }
 
     /** Lets go of the item in use: on the client (the item hears how long it was held) and on the server. */

@@ -6,8 +6,6 @@ import java.util.UUID;
 
 public interface CurrencyProvider {
 
-    long balance(UUID player, Currency currency);
-
     /** Takes the whole amount, or nothing when the balance is short; true when taken. */
     boolean withdraw(UUID player, Currency currency, long amount, String modId, String reason);
 

@@ -11,7 +11,6 @@ public final class WalletCurrencyProvider implements CurrencyProvider {
 
     private final Map<UUID, Map<Currency, Long>> wallets = new HashMap<>();
 
-    @Override
     public synchronized long balance(UUID player, Currency currency) {
         Map<Currency, Long> wallet = wallets.get(player);
         return wallet == null ? 0L : wallet.getOrDefault(currency, 0L);
