@@ -51,7 +51,7 @@ public final class LookUnlocks {
             case DEFAULT -> true;
             case BOND -> context.bondLevel() >= rule.level();
             case ADVANCEMENT -> id(rule) != null && context.advancementDone(id(rule));
-            case ITEM -> id(rule) != null && context.hookOpenOrItem(rule);
+            case ITEM -> id(rule) != null && context.hasItem(id(rule));
             case HOOK -> id(rule) != null && context.hookOpen(id(rule));
             case SEASON -> rule.arg().equals(context.season());
             // An owned look is open; a priced look also counts while the shop can sell it.
