@@ -190,20 +190,15 @@ public class CarryGoal extends Goal {
         for (ItemEntity candidate : level.getEntitiesOfClass(ItemEntity.class,
                 companion.getBoundingBox().inflate(radius()), this::mayTake)) {
             double distance = candidate.distanceToSqr(companion);
-            if (distance < bestDistance && cargo.canAddItem(candidate.getItem())) {
+            if (distance < bestDistance && cargo.canAddItem(candidate.getItem())
+                    && !OwnerAuthority.mayEnter(companion, level, candidate.blockPosition()).denied()
+                    && level.getEntitiesOfClass(Player.class, candidate.getBoundingBox().inflate(OTHER_PLAYER_REACH),
+                            player -> !player.isSpectator() && !player.getUUID().equals(companion.ownerId())).isEmpty()) {
                 best = candidate;
                 bestDistance = distance;
             }
         }
-        if (best == null || OwnerAuthority.mayEnter(companion, level, best.blockPosition()).denied()) {
-            return null;
-        }
-        ItemEntity chosen = best;
-        if (!level.getEntitiesOfClass(Player.class, chosen.getBoundingBox().inflate(OTHER_PLAYER_REACH),
-                player -> !player.isSpectator() && !player.getUUID().equals(companion.ownerId())).isEmpty()) {
-            return null;
-        }
-        return chosen;
+        return best;
     }
 
     private boolean mayTake(ItemEntity candidate) {
