@@ -289,7 +289,7 @@ public class MineJobGoal extends Goal {
             return;
         }
         ItemStack tool = Drill.toolFor(state);
-        List<ItemStack> drops = Block.getDrops(state, level, pos, null, companion, tool);
+        List<ItemStack> drops = Block.getDrops(state, level, pos, level.getBlockEntity(pos), companion, tool);
         level.destroyBlock(pos, false, companion);
         state.spawnAfterBreak(level, pos, tool, true);
         Map<DropRouter.Stage, DropRouter.Sink<ItemStack>> sinks = sinks(level);
