@@ -7,6 +7,8 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The two client key bindings, registered by the loader wiring. */
 public final class ClientKeys {
 
@@ -15,7 +17,7 @@ public final class ClientKeys {
 
     /** Open the companion under the crosshair, or the highlighted one. */
     public static final KeyMapping OPEN_COMPANION = new KeyMapping(
-            "key.nerocompanion.open_companion", 14, CATEGORY);
+            "key.nerocompanion.open_companion", GLFW.GLFW_KEY_K, CATEGORY);
 
     /** Show/hide the HUD block (default unbound). */
     public static final KeyMapping HUD_TOGGLE = new KeyMapping(
