@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 import za.co.weldedor.nerocompanion.client.gui.Sheet;
 import za.co.weldedor.nerocompanion.client.gui.TextWrap;
@@ -253,7 +254,7 @@ public abstract class CompanionScreenBase<T extends AbstractContainerMenu> exten
     private boolean handleClick(final double mouseX, final double mouseY, final int button) {
         final int cx = this.leftPos + this.imageWidth - 11;
         final int cy = this.topPos + 5;
-        if (button == 1 && inside(mouseX, mouseY, cx, cy, 11, 11)) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && inside(mouseX, mouseY, cx, cy, 11, 11)) {
             clickSound();
             this.escape();
             return true;
@@ -262,8 +263,8 @@ public abstract class CompanionScreenBase<T extends AbstractContainerMenu> exten
     }
 
     private boolean handleKey(final int key) {
-        // Key 41 closes, like the corner button.
-        if (key == 41) {
+        // Escape closes, like the corner button.
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             this.escape();
             return true;
         }
