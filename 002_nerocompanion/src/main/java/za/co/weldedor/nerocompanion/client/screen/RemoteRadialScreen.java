@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 import za.co.weldedor.nerocompanion.chip.ChipEffects;
 import za.co.weldedor.nerocompanion.chip.ChipKind;
@@ -270,25 +271,25 @@ public class RemoteRadialScreen extends Screen {
         }
     }
 
-    /** 41 closes, 43 cycles the target, 30 to 37 pick a wedge, 38 the hub and 39 the recall. */
+    /** Escape closes, Tab cycles the target, 1 to 8 pick a wedge, 9 the hub and 0 the recall. */
     private boolean key(final int key) {
-        if (key == 41) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             Screens.set(null);
             return true;
         }
-        if (key == 43) {
+        if (key == GLFW.GLFW_KEY_TAB) {
             ClientState.cycle(1);
             return true;
         }
-        if (key >= 30 && key <= 37) {
-            this.confirm(key - 30);
+        if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_8) {
+            this.confirm(key - GLFW.GLFW_KEY_1);
             return true;
         }
-        if (key == 38) {
+        if (key == GLFW.GLFW_KEY_9) {
             this.confirm(RadialLayout.HUB);
             return true;
         }
-        if (key == 39) {
+        if (key == GLFW.GLFW_KEY_0) {
             this.confirm(RadialLayout.RECALL);
             return true;
         }
@@ -307,7 +308,7 @@ public class RemoteRadialScreen extends Screen {
 
     @Override
     public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
-        if (event.button() == 1) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             this.click(this.pick(event.x(), event.y(), true));
             return true;
         }
@@ -316,7 +317,7 @@ public class RemoteRadialScreen extends Screen {
 
     @Override
     public boolean mouseReleased(final MouseButtonEvent event) {
-        if (event.button() == 3) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             this.useReleased(this.pick(event.x(), event.y()));
             return true;
         }
