@@ -16,6 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 import za.co.weldedor.nerocompanion.client.ClientState;
 import za.co.weldedor.nerocompanion.client.ClientText;
@@ -352,7 +353,7 @@ public class SkinStudioScreen extends CompanionScreenBase<CompanionMenu> {
     @Override
     protected boolean click(double mx, double my, int button) {
         Payloads.CompanionSnapshot s = snap();
-        if (s == null || button != 1) return false;
+        if (s == null || button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         int x = leftPos;
         int y = topPos;
 
@@ -405,7 +406,7 @@ public class SkinStudioScreen extends CompanionScreenBase<CompanionMenu> {
 
     @Override
     protected boolean drag(double mx, double my, int button, double dx, double dy) {
-        if (button == 1 && inside(mx, my, leftPos + 8, topPos + 30, 100, STAGE_H)) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && inside(mx, my, leftPos + 8, topPos + 30, 100, STAGE_H)) {
             yaw = (float) ((yaw + dx * 2.0) % 360.0);
             paused = true;
             return true;
@@ -428,14 +429,14 @@ public class SkinStudioScreen extends CompanionScreenBase<CompanionMenu> {
         if (s == null) return false;
         List<Card> cards = cards(s);
         int sel = selectedIndex(cards);
-        // key codes are USB HID usage ids: arrows, tab, enter and keypad enter
+        // key codes are GLFW key codes: arrows, tab, enter and keypad enter
         switch (key) {
-            case 79 -> select(cards, sel + 1);
-            case 80 -> select(cards, sel - 1);
-            case 81 -> select(cards, sel + 3);
-            case 82 -> select(cards, sel - 3);
-            case 43 -> showTab(!hats);
-            case 40, 88 -> apply(s, cards);
+            case GLFW.GLFW_KEY_RIGHT -> select(cards, sel + 1);
+            case GLFW.GLFW_KEY_LEFT -> select(cards, sel - 1);
+            case GLFW.GLFW_KEY_DOWN -> select(cards, sel + 3);
+            case GLFW.GLFW_KEY_UP -> select(cards, sel - 3);
+            case GLFW.GLFW_KEY_TAB -> showTab(!hats);
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> apply(s, cards);
             default -> { return false; }
         }
         return true;
