@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Inventory;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 import za.co.weldedor.nerocompanion.client.ClientState;
 import za.co.weldedor.nerocompanion.client.ClientText;
@@ -398,7 +399,7 @@ public class CompanionBayScreen extends CompanionScreenBase<BayMenu> {
     @Override
     protected boolean click(double mx, double my, int button) {
         Payloads.BaySnapshot s = snap();
-        if (s == null || button != 1 || isWaiting()) {
+        if (s == null || button != GLFW.GLFW_MOUSE_BUTTON_LEFT || isWaiting()) {
             return false;
         }
         int x = leftPos, y = topPos;
@@ -486,12 +487,12 @@ public class CompanionBayScreen extends CompanionScreenBase<BayMenu> {
         if (s == null) {
             return false;
         }
-        // Key 43 cycles slot focus; keys 40 and 44 unpark the focused slot.
-        if (key == 43) {
+        // Tab cycles slot focus; Enter and Space unpark the focused slot.
+        if (key == GLFW.GLFW_KEY_TAB) {
             focus = (focus + 1) % 4;
             return true;
         }
-        if ((key == 40 || key == 44) && focus >= 0 && focus < s.slots().size()) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) && focus >= 0 && focus < s.slots().size()) {
             return unpark(s, focus);
         }
         return false;

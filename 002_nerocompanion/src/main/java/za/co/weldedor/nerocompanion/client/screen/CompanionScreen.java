@@ -13,6 +13,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 import za.co.weldedor.nerocompanion.chip.ChipItem;
 import za.co.weldedor.nerocompanion.chip.ChipKind;
@@ -453,7 +454,7 @@ public class CompanionScreen extends CompanionScreenBase<CompanionMenu> {
     @Override
     protected boolean click(double mx, double my, int button) {
         Payloads.CompanionSnapshot s = snap();
-        if (s == null || button != 1) {
+        if (s == null || button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         int x = leftPos;
@@ -550,10 +551,10 @@ public class CompanionScreen extends CompanionScreenBase<CompanionMenu> {
         }
         boolean typing = nameBox != null && nameBox.isFocused();
 
-        if ((key == 40 || key == 88) && typing) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && typing) {
             return activate(F_SAVE, s);
         }
-        if (key == 43) {
+        if (key == GLFW.GLFW_KEY_TAB) {
             focus = (focus + 1) % F_COUNT;
             if (nameBox != null) {
                 nameBox.setFocused(focus == F_NAME);
@@ -564,18 +565,18 @@ public class CompanionScreen extends CompanionScreenBase<CompanionMenu> {
         if (typing) {
             return false; // let the name box eat the keys
         }
-        if ((key == 40 || key == 44) && focus >= 0) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE) && focus >= 0) {
             return activate(focus, s);
         }
         if (focus >= F_MODE && focus < F_CHIP) {
             int i = focus - F_MODE;
             int col = i % 2;
             int row = i / 2;
-            if (key == 80 || key == 79) {
+            if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
                 col = 1 - col;
-            } else if (key == 81) {
+            } else if (key == GLFW.GLFW_KEY_DOWN) {
                 row = Math.floorMod(row + 1, 4);
-            } else if (key == 82) {
+            } else if (key == GLFW.GLFW_KEY_UP) {
                 row = Math.floorMod(row - 1, 4);
             } else {
                 return false;
