@@ -29,6 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,7 +90,7 @@ class ItemClientTest {
         assertInstanceOf(CompanionScreen.class, mc.gui.screen());
         assertTrue(texts().contains("Carry Bot"));
 
-        mc.keyboardHandler.keyPress(41);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE);
         tick(1);
         assertNull(mc.gui.screen());
         aim(bot);
@@ -186,7 +187,7 @@ class ItemClientTest {
     }
 
     static void click(int x, int y) {
-        mc.mouseHandler.click(x, y, 1);
+        mc.mouseHandler.click(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
     }
 
     /** The texts the client's last frame drew (the thin spaces in numbers read as spaces). */

@@ -21,6 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,7 +81,7 @@ class ScreenTest {
     @AfterEach
     void recallAll() {
         for (int i = 0; i < 3 && mc.gui.screen() != null; i++) {
-            mc.keyboardHandler.keyPress(41);
+            mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE);
         }
         player.setShiftKeyDown(true);
         for (CompanionEntity c : companions()) {
@@ -95,13 +96,13 @@ class ScreenTest {
     void u1_i2_i5_companionScreenRenamesSetsModesEditsChipsAndRecalls() {
         CompanionEntity drone = deploy("personal_drone", 0, 3);
         tick(20);
-        mc.keyboardHandler.keyPress(14); // the open-companion key: the HUD's highlighted companion
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K); // the open-companion key: the HUD's highlighted companion
         tick(1);
         assertInstanceOf(CompanionScreen.class, mc.gui.screen());
         // The panel (248x150) sits at 116, 60.
         click(130, 98); // the name field
         mc.keyboardHandler.type("Sparky");
-        mc.keyboardHandler.keyPress(40); // Enter saves
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER); // Enter saves
         tick(1);
         assertEquals(Optional.of("Sparky"), drone.companionName());
         assertTrue(shows("Sparky (Personal Drone)") && shows("Renamed to Sparky."), frame().toString());
@@ -127,7 +128,7 @@ class ScreenTest {
         click(160, 166); // Skin Studio
         tick(1);
         assertInstanceOf(SkinStudioScreen.class, mc.gui.screen());
-        mc.keyboardHandler.keyPress(41); // back to the companion
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE); // back to the companion
         tick(1);
         assertInstanceOf(CompanionScreen.class, mc.gui.screen());
         click(224, 166); // Recall
@@ -142,7 +143,7 @@ class ScreenTest {
     void u1_screenRefusesModesTheCompanionLacksAndLooksAndChipsFromAfar() {
         CompanionEntity drone = deploy("personal_drone", 0, 3);
         tick(20);
-        mc.keyboardHandler.keyPress(14);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K);
         tick(1);
         click(270, 126); // Guard: a drone needs the chip
         tick(1);
@@ -156,15 +157,16 @@ class ScreenTest {
         assertEquals(CompanionMode.FOLLOW, drone.mode());
         assertTrue(drone.chips().isEmpty());
 
-        for (int key : new int[]{43, 43, 43, 79, 40}) { // Tab to Follow, right to Stay, Enter
+        for (int key : new int[]{GLFW.GLFW_KEY_TAB, GLFW.GLFW_KEY_TAB, GLFW.GLFW_KEY_TAB, GLFW.GLFW_KEY_RIGHT,
+                GLFW.GLFW_KEY_ENTER}) { // Tab to Follow, right to Stay, Enter
             mc.keyboardHandler.keyPress(key);
         }
         tick(1);
         assertEquals(CompanionMode.STAY, drone.mode());
-        mc.keyboardHandler.keyPress(41); // and walk off beyond the screen's reach
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE); // and walk off beyond the screen's reach
         player.teleportTo(80.5, 64, 0.5);
         tick(2);
-        mc.keyboardHandler.keyPress(14);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K);
         tick(1);
         click(160, 166); // Skin Studio
         tick(1);
@@ -180,7 +182,7 @@ class ScreenTest {
         CompanionEntity bot = deploy("repair_bot", 2, 3);
         hold("hat_hard_hat");
         tick(20);
-        mc.keyboardHandler.keyPress(14);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K);
         tick(1);
         click(160, 166); // Skin Studio; the panel (276x210) sits at 102, 30
         tick(1);
@@ -203,7 +205,7 @@ class ScreenTest {
     void u2_lockedLooksStayOff() {
         CompanionEntity bot = deploy("repair_bot", 2, 3);
         tick(20);
-        mc.keyboardHandler.keyPress(14);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K);
         tick(1);
         click(160, 166);
         tick(1);
@@ -248,8 +250,8 @@ class ScreenTest {
         tick(1);
         assertTrue(carry.isRemoved());
         assertTrue(shows("Carry Bot is parked.") && shows("Parked: 1 / 4"), frame().toString());
-        mc.keyboardHandler.keyPress(43); // Tab to the first slot, Enter unparks
-        mc.keyboardHandler.keyPress(40);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_TAB); // Tab to the first slot, Enter unparks
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER);
         tick(1);
         assertTrue(shows("Carry Bot is out, in Follow mode.") && shows("Parked: 0 / 4"), frame().toString());
         assertEquals(1, companions().size());
@@ -278,7 +280,7 @@ class ScreenTest {
             tick(1);
         }
         assertTrue(shows("Parked: 4 / 4"), frame().toString());
-        mc.keyboardHandler.keyPress(41);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE);
         for (int i = 0; i < 4; i++) {
             deploy("carry_bot", -4 + i, -3);
         }
@@ -309,7 +311,7 @@ class ScreenTest {
         mc.mouseHandler.moveTo(260, 110); // toward the second wedge, up and right of the centre (240, 130)
         tick(1);
         assertTrue(shows("Stay: "), frame().toString());
-        mc.mouseHandler.release(3); // letting go of use picks it
+        mc.mouseHandler.release(GLFW.GLFW_MOUSE_BUTTON_RIGHT); // letting go of use picks it
         tick(1);
         assertEquals(CompanionMode.STAY, drone.mode());
         assertNull(mc.gui.screen());
@@ -345,17 +347,17 @@ class ScreenTest {
         tick(1);
         assertTrue(shows("Needs a Guard Protocol Chip."), frame().toString());
         click(265, 130);
-        mc.keyboardHandler.keyPress(32); // the same wedge by its number key
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_3); // the same wedge by its number key
         tick(1);
         assertInstanceOf(RemoteRadialScreen.class, mc.gui.screen());
         assertEquals(CompanionMode.FOLLOW, drone.mode());
-        mc.keyboardHandler.keyPress(41);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE);
         assertNull(mc.gui.screen());
     }
 
     @Test
     void u5_hudShowsTheCompanionsAndTheKeysOpenAndHideThem() {
-        mc.keyboardHandler.keyPress(14); // nobody out yet
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K); // nobody out yet
         tick(1);
         assertNull(mc.gui.screen());
         assertEquals("No companion selected. Look at one of yours.", mc.gui.overlayMessage().getString());
@@ -366,14 +368,14 @@ class ScreenTest {
         assertTrue(frame().containsAll(List.of("Scrapling", "Combat Bot")), frame().toString());
         player.teleportTo(bot.getX(), 64, bot.getZ() - 1.5);
         lookAt(bot); // the key opens the companion under the crosshair before the highlighted one
-        mc.keyboardHandler.keyPress(14);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_K);
         tick(1);
         assertInstanceOf(CompanionScreen.class, mc.gui.screen());
         assertEquals(2, frame().stream().filter("Combat Bot"::equals).count(), frame().toString()); // HUD, title
         click(130, 98);
         mc.keyboardHandler.type("Rex");
-        mc.keyboardHandler.keyPress(40);
-        mc.keyboardHandler.keyPress(41);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ESCAPE);
         tick(20); // the board's next flush carries the new name
         assertTrue(frame().containsAll(List.of("Scrapling", "Rex")), frame().toString());
 
@@ -433,18 +435,18 @@ class ScreenTest {
         tick(20);
         holdRemote();
         for (int i = 0; i < 8 && !shows("Scout Dro…"); i++) { // the plate names the target
-            mc.keyboardHandler.keyPress(43); // the next companion
+            mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_TAB); // the next companion
             tick(1);
         }
         assertTrue(shows("Scout Dro…"));
-        mc.keyboardHandler.keyPress(36); // wedge 7: Scout
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_7); // wedge 7: Scout
         holdRemote();
         for (int i = 0; i < 8 && !shows("Scrapling"); i++) {
-            mc.keyboardHandler.keyPress(43);
+            mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_TAB);
             tick(1);
         }
         assertTrue(shows("Scrapling"));
-        mc.keyboardHandler.keyPress(37); // wedge 8: Sleep
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_8); // wedge 8: Sleep
         mc.keyboardHandler.keyPress(290);
         boolean sparkled = false;
         for (int i = 0; i < 80; i++) {
@@ -476,7 +478,7 @@ class ScreenTest {
     }
 
     static void click(double x, double y) {
-        mc.mouseHandler.click(x, y, 1);
+        mc.mouseHandler.click(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
     }
 
     static List<String> frame() {

@@ -25,6 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -122,19 +123,19 @@ class ServiceSiblingsTest {
         SiblingEconomy.setBalance(w.host.server(), player.getUUID(), 30);
         w.openStudio();
         // Hats: No hat (worn), then the Scrap Bucket the shop sells for 50 credits.
-        w.keys(43, 79, 40);
+        w.keys(GLFW.GLFW_KEY_TAB, GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_ENTER);
         assertEquals("economy_result.neroeconomy.insufficient_funds", w.snapshots.get(w.snapshots.size() - 1)
                 .feedback().key());
         assertEquals(Optional.empty(), drone.hat());
 
         SiblingEconomy.setBalance(w.host.server(), player.getUUID(), 80);
-        w.keys(40);
+        w.keys(GLFW.GLFW_KEY_ENTER);
         assertEquals(Optional.of(id("scrap_bucket")), drone.hat());
         assertEquals(30, SiblingEconomy.balance(w.host.server(), player.getUUID()));
         // Taken off and put on again, a bought hat is not charged twice.
-        w.keys(79, 40);
+        w.keys(GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_ENTER);
         assertEquals(Optional.empty(), drone.hat());
-        w.keys(79, 40);
+        w.keys(GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_ENTER);
         assertEquals(Optional.of(id("scrap_bucket")), drone.hat());
         assertEquals(30, SiblingEconomy.balance(w.host.server(), player.getUUID()));
 

@@ -33,6 +33,8 @@ import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 import za.co.weldedor.nerocompanion.client.ClientKeys;
 import za.co.weldedor.nerocompanion.entity.CompanionEntity;
 import za.co.weldedor.nerocompanion.network.payload.Payloads;
@@ -225,12 +227,12 @@ final class ServiceWorld {
     Payloads.CompanionSnapshot openStudio() {
         Payloads.CompanionSnapshot snapshot = openCompanion();
         // The studio button: the companion panel (248 x 150) is centred on the 480 x 270 GUI.
-        Minecraft.getInstance().mouseHandler.click(116 + 40, 60 + 105, 1);
+        Minecraft.getInstance().mouseHandler.click(116 + 40, 60 + 105, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         host.command("/tick step 1");
         return snapshot;
     }
 
-    /** Presses keys (USB HID ids) on the open screen, then lets a tick pass. */
+    /** Presses keys (GLFW key codes) on the open screen, then lets a tick pass. */
     void keys(int... codes) {
         for (int code : codes) {
             Minecraft.getInstance().keyboardHandler.keyPress(code);
