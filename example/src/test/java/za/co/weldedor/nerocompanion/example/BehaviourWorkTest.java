@@ -410,16 +410,17 @@ class BehaviourWorkTest {
                 sneakUse(new BlockPos(896, 64, 0)));
         CompanionEntity carrier = deploy("carry_bot", 902, 2);
         setMode(carrier, CompanionMode.CARRY, false);
-        // Another player's throw is theirs; the owner's own beside a stranger is left as well.
+        // Another player's throw is theirs; the owner's own beside a stranger is left as well, though it lies
+        // nearest: the robot takes the next one.
         ServerPlayer other = secondPlayer();
         other.snapTo(905.5, 64, 5.5, 0, 0);
         throwItems(other, "minecraft:dirt", 3);
         other.snapTo(899.5, 64, 7.2, 0, 0);
         player.snapTo(899.5, 64, 5.5, 0, 0);
         throwItems(player, "minecraft:coal_ore", 2);
-        player.snapTo(902.5, 64, -1.5, 0, 0);
+        player.snapTo(902.5, 64, -3.5, 0, 0);
         throwItems(player, "minecraft:iron_ore", 4);
-        player.snapTo(904.5, 64, -2.5, 0, 0);
+        player.snapTo(903.5, 64, 2.5, 0, 0);
         ticks(100);
         assertEquals(4, count(carrier.cargo(), Items.IRON_ORE));
         assertEquals(0, count(carrier.cargo(), Items.DIRT));
