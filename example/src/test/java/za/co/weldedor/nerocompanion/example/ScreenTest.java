@@ -379,17 +379,17 @@ class ScreenTest {
         tick(20); // the board's next flush carries the new name
         assertTrue(frame().containsAll(List.of("Scrapling", "Rex")), frame().toString());
 
-        ClientKeys.HUD_TOGGLE.setKey(72); // unbound by default: bind it first
-        mc.keyboardHandler.keyPress(72);
+        ClientKeys.HUD_TOGGLE.setKey(GLFW.GLFW_KEY_H); // unbound by default: bind it first
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_H);
         tick(1);
         assertFalse(shows("Scrapling"));
-        mc.keyboardHandler.keyPress(72);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_H);
         tick(1);
         assertTrue(shows("Scrapling"));
-        mc.keyboardHandler.keyPress(290); // F1 hides the whole HUD
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_F1); // F1 hides the whole HUD
         tick(1);
         assertFalse(shows("Scrapling"));
-        mc.keyboardHandler.keyPress(290);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_F1);
     }
 
     @Test
@@ -430,7 +430,7 @@ class ScreenTest {
         assertTrue(List.of("curious", "loyal", "grumpy", "sleepy", "showoff", "shy").stream()
                 .mapToInt(trait -> played("chirp." + trait)).sum() > 0);
 
-        mc.keyboardHandler.keyPress(290); // F1: the HUD's names out of the way of the radial's
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_F1); // F1: the HUD's names out of the way of the radial's
         hold("remote");
         tick(20);
         holdRemote();
@@ -447,7 +447,7 @@ class ScreenTest {
         }
         assertTrue(shows("Scrapling"));
         mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_8); // wedge 8: Sleep
-        mc.keyboardHandler.keyPress(290);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_F1);
         boolean sparkled = false;
         for (int i = 0; i < 80; i++) {
             tick(1);
